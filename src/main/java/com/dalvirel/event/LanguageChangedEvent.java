@@ -1,0 +1,7 @@
+package com.dalvirel.event;
+
+/*
+    Signals that the language has changed.
+*/
+public class LanguageChangedEvent {
+}
