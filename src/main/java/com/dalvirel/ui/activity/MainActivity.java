@@ -537,7 +537,7 @@ public class MainActivity extends TabActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        System.runFinalizersOnExit(true);
+        System.runFinalization();
         System.exit(0);
 
         EventBus.getDefault().unregister(this);
