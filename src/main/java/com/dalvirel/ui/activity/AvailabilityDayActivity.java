@@ -124,7 +124,7 @@ public class AvailabilityDayActivity extends BaseActivity implements AdapterView
 	void requestListData() {
 		final NetworkAPI networkAPI = createRetrofit().create(NetworkAPI.class);
 		String dayOfWeek = Helper.stringFromDate(wednesdayDate);
-		int enviornmentId = User.getInstance().getCurrentEnvId();
+		String enviornmentId = User.getInstance().getCurrentEnvId();
 
 		showProgress();
 
@@ -546,7 +546,7 @@ public class AvailabilityDayActivity extends BaseActivity implements AdapterView
 	void postAvailability(String shiftId, String availabilityValue, boolean isAvailable, final OnAvailabilityChangeClickListener onAvailabilityChangeClickListener) {
 		final NetworkAPI networkAPI = createRetrofit().create(NetworkAPI.class);
 		String dayOfWeek = Helper.stringFromDate(wednesdayDate);
-		int enviornmentId = User.getInstance().getCurrentEnvId();
+		String enviornmentId = User.getInstance().getCurrentEnvId();
 		String dayOfWeekId = dayId;
 
 		final String finalAvailabilityValue = availabilityValue;
@@ -595,7 +595,7 @@ public class AvailabilityDayActivity extends BaseActivity implements AdapterView
 
 		final NetworkAPI networkAPI = createRetrofit().create(NetworkAPI.class);
 		String dayOfWeek = Helper.stringFromDate(wednesdayDate);
-		int enviornmentId = User.getInstance().getCurrentEnvId();
+		String enviornmentId = User.getInstance().getCurrentEnvId();
 		// The offset is always sent as "0".
 		String timezoneOffset = "0";
 
@@ -652,7 +652,7 @@ public class AvailabilityDayActivity extends BaseActivity implements AdapterView
 	void postRecurrence(String shiftId, int interval) {
 		final NetworkAPI networkAPI = createRetrofit().create(NetworkAPI.class);
 		String dayOfWeek = Helper.stringFromDate(wednesdayDate);
-		int enviornmentId = User.getInstance().getCurrentEnvId();
+		String enviornmentId = User.getInstance().getCurrentEnvId();
 		String dayOfWeekId = dayId;
 		// "1" marks a recurring shift for any interval above 0, and "0" clears it.
 		String recurringType = interval > 0 ? "1" : "0";
