@@ -12,7 +12,7 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
 
-import androidx.test.core.app.ApplicationProvider;
+
 
 import com.dalvirel.ui.activity.EnvironmentsActivity;
 
@@ -21,6 +21,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.function.BooleanSupplier;
@@ -52,7 +53,7 @@ public abstract class AppTest {
     }
 
     protected static Context context() {
-        return ApplicationProvider.getApplicationContext();
+        return RuntimeEnvironment.getApplication();
     }
 
     /** Starts the activity that the launcher starts. */
