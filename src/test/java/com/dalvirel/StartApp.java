@@ -27,7 +27,7 @@ import java.util.Deque;
 /**
  * Starts the app from its launcher under Robolectric, against the stand-in server, and plays the steps
  * given in the system property "steps" (separated by ';'):
- * type ID TEXT | click ID | item LISTID N | dialog N (1 = first button) | result (the service started for a
+ * type ID TEXT | click ID-or-TEXT | item LISTID N | dialog N (1 = first button) | result (the service started for a
  * result answers OK, e.g. a sign-in) | back.
  * After each step it prints the screen's texts (with the ids to use in steps) and writes target/screen.png.
  * Not part of the test run; see README.
@@ -61,7 +61,7 @@ public class StartApp extends AppTest {
                 ((EditText) find(a, w[1])).setText(w.length > 2 ? w[2] : "");
                 break;
             case "click":
-                find(a, w[1]).performClick();
+                find(a, step.substring(6)).performClick();
                 break;
             case "item":
                 AdapterView<?> list = (AdapterView<?>) find(a, w[1]);
@@ -89,8 +89,22 @@ public class StartApp extends AppTest {
         if (id == 0) {
             id = a.getResources().getIdentifier(idName, "id", "android");
         }
-        View view = dialog != null && dialog.isShowing() ? dialog.findViewById(id) : null;
-        return view != null ? view : a.findViewById(id);
+        View root = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : a.getWindow().getDecorView();
+        View view = id != 0 ? root.findViewById(id) : null;
+        return view != null ? view : withText(root, idName);
+    }
+
+    private static View withText(View view, String text) {
+        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().equals(text)) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = withText(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** Runs the app for a while, following the screens that it starts and finishes. */
