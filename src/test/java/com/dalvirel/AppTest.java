@@ -14,9 +14,11 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 
 
 
+import com.dalvirel.ui.activity.DashboardActivity;
 import com.dalvirel.ui.activity.EnvironmentsActivity;
 
 import org.junit.After;
@@ -131,5 +133,20 @@ public abstract class AppTest {
         type(login, R.id.etPassword, password);
         ((com.dalvirel.ui.activity.LoginActivity) login).onLogin(null);
         return next(login);
+    }
+
+    /** Signs in, taps the workspace in row position of the list, and returns the dashboard it opens. */
+    protected static DashboardActivity dashboard(String username, String password, int position) {
+        EnvironmentsActivity environments = signIn(username, password);
+        ListView list = environments.findViewById(android.R.id.list);
+        waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > position);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        return next(environments);
+    }
+
+    /** Taps a dashboard tile and returns the screen it opens. */
+    protected static <T extends Activity> T tile(DashboardActivity dashboard, int id) {
+        dashboard.onFeatureItemClicked(dashboard.findViewById(id));
+        return next(dashboard);
     }
 }
