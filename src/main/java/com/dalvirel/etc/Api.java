@@ -306,7 +306,7 @@ public class Api {
                     }
 
                     if ( avatarPath != null ) {
-                        FileBody fb = new FileBody( avatarPath, "avatar.jpg", "image/jpeg" );
+                        FileBody fb = new FileBody( avatarPath, "avatar.jpg", "image/jpeg", null );
                         entity.addPart( "avatar", fb );
                     }
                     httpPost.setEntity(entity);

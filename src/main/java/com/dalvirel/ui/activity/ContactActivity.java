@@ -91,11 +91,11 @@ public class ContactActivity extends BaseActivity {
         showProgress();
         NetworkAPI api = createRetrofit().create(NetworkAPI.class);
         Call<BaseResponse> call = api.postContactDetail(
+                subject,
                 message,
-                email,
                 name,
-                phone,
-                subject
+                email,
+                phone
         );
         call.enqueue(new Callback<BaseResponse>() {
             @Override

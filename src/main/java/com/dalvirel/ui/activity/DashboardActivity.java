@@ -509,9 +509,6 @@ public class DashboardActivity extends BaseActivity{
             tvContent.setText( message.getText() );
             final ImageView ivMessageMore = (ImageView)messageView.findViewById(R.id.ivMessageMore);
             ivMessageMore.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View view) {
-                    ivMessageMore.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             if ( tvContent.getEllipsize()!= null ){
@@ -524,8 +521,6 @@ public class DashboardActivity extends BaseActivity{
                                 ivMessageMore.setImageResource(R.drawable.ic_dashboard_plus);
                             }
                         }
-                    });
-                }
             });
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             // The 30 top margin is in raw pixels, not density-independent units.

@@ -204,6 +204,7 @@ public class EnvironmentsActivity extends BaseActivity implements AdapterView.On
                 boolean success = profileResponse != null && profileResponse.isSuccess();
 
                 if(success) {
+                    User.getInstance().setProfile(profileResponse.getProfile());
                     updateUserInfo();
                 }
                 else {

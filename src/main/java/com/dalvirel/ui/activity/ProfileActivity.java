@@ -113,7 +113,6 @@ public class ProfileActivity extends BaseActivity {
         if (profile.userName.equals(profile.email)) {
             findViewById(R.id.layoutUserName).setVisibility(View.GONE);
         }else{
-            etEmail.setText(R.string.email);
             findViewById(R.id.layoutUserName).setVisibility(View.VISIBLE);
         }
     }
@@ -242,6 +241,8 @@ public class ProfileActivity extends BaseActivity {
             Api.postProfile(profile, newAvatar, new ApiCallback() {
                 @Override
                 public void onSuccess(Object result) {
+                    // Api calls back on its worker thread; dialogs and views are touched on the main thread.
+                    runOnUiThread(() -> {
                     try {
                         JSONObject jsonObject = (JSONObject)result;
                         boolean success = jsonObject.getBoolean("success");
@@ -256,11 +257,12 @@ public class ProfileActivity extends BaseActivity {
                         reportApiError(e.getLocalizedMessage());
                     }
                     hideProgress();
+                    });
                 }
 
                 @Override
                 public void onFailure(String errorMessage) {
-                    reportApiError(errorMessage);
+                    runOnUiThread(() -> { hideProgress(); reportApiError(errorMessage); });
                 }
             });
         } else {
@@ -289,7 +291,7 @@ public class ProfileActivity extends BaseActivity {
 
         showProgress();
         NetworkAPI networkAPI = createRetrofit().create(NetworkAPI.class);
-        Call<BaseResponse> call = networkAPI.postContactDetail(subject, profile.email, profile.userName, "", message);
+        Call<BaseResponse> call = networkAPI.postContactDetail(subject, message, profile.userName, profile.email, "");
         call.enqueue(new Callback<BaseResponse>() {
             @Override
             public void onResponse(Call<BaseResponse> call, Response<BaseResponse> response) {

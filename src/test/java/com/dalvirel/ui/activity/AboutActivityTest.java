@@ -1,0 +1,48 @@
+package com.dalvirel.ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+
+import com.dalvirel.AppTest;
+import com.dalvirel.BuildConfig;
+import com.dalvirel.R;
+import com.google.gson.JsonArray;
+
+import org.junit.Test;
+
+import java.text.SimpleDateFormat;
+import java.util.Locale;
+
+public class AboutActivityTest extends AppTest {
+
+    private static String message() {
+        return shadowOf((AlertDialog) waitForDialog()).getMessage().toString();
+    }
+
+    @Test
+    public void showsTheVersionWithTheBuildDateAndSendsFeedback() {
+        AboutActivity about = tile(dashboard("dana", "dana123", 0), R.id.layoutAbout);
+        assertEquals("1 (" + new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(BuildConfig.buildTime) + ")", about.labelVersion.getText().toString());
+        about.fieldMessage.setText("The clock works well");
+        about.sendPressed(null);
+        assertEquals(about.getString(R.string.success_sent_email), message());
+        assertEquals("", about.fieldMessage.getText().toString());
+        synchronized (server.state()) {
+            JsonArray feedback = server.state().getAsJsonArray("feedback");
+            assertEquals("1|1|The clock works well", ProfileActivityTest.join(feedback.get(0).getAsJsonObject(), "user", "ws", "message"));
+        }
+    }
+
+    @Test
+    public void anEmptyMessageGetsTheWarning() {
+        AboutActivity about = start(new Intent(context(), AboutActivity.class));
+        about.sendPressed(null);
+        assertEquals(about.getString(R.string.warning_fill_message), message());
+        synchronized (server.state()) {
+            assertEquals(0, server.state().getAsJsonArray("feedback").size());
+        }
+    }
+}
