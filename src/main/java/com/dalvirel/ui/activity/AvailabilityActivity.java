@@ -741,6 +741,7 @@ public class AvailabilityActivity extends BaseActivity implements AdapterView.On
                                 @Override
                                 public void onFinished(boolean isAvailable)
                                 {
+                                    item.available = isAvailable ? DayAvailability.YES : DayAvailability.NO;
                                     holder.setAvailable(isAvailable);
                                 }
                             });
@@ -761,6 +762,7 @@ public class AvailabilityActivity extends BaseActivity implements AdapterView.On
                                 @Override
                                 public void onFinished(boolean isAvailable)
                                 {
+                                    item.available = isAvailable ? DayAvailability.YES : DayAvailability.NO;
                                     holder.setAvailable(isAvailable);
                                 }
                             });

@@ -326,7 +326,7 @@ public class AvailabilityDayActivity extends BaseActivity implements AdapterView
 									return;
 								}
 
-								if (item.isLockByManager) {
+								if (itemList.get(rowHolder.position).isLockByManager) {
 									alert("Locked By Manager", getResources().getString(R.string.lock_message));
 									return;
 								}
@@ -364,7 +364,7 @@ public class AvailabilityDayActivity extends BaseActivity implements AdapterView
 									return;
 								}
 
-								if (item.isLockByManager) {
+								if (itemList.get(rowHolder.position).isLockByManager) {
 									alert("Locked By Manager", getResources().getString(R.string.lock_message));
 									return;
 								}
