@@ -11,6 +11,7 @@ import android.os.Build;
 import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -44,6 +45,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
 
         getPayLoad(remoteMessage);
+    }
+
+    /**
+     * Hands a new device token to the screens' "tokenReceiver", which stores it when no valid one is.
+     */
+    @Override
+    public void onNewToken(String token) {
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("tokenReceiver").putExtra("token", token));
     }
 
     /**

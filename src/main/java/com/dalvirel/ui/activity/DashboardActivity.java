@@ -112,6 +112,7 @@ public class DashboardActivity extends BaseActivity{
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        MainActivity.notification = getIntent();
         // ButterKnife.bind needs the layout set first, or the required views cannot be found.
         setContentView(R.layout.activity_dashboard);
         ButterKnife.bind(this);
@@ -142,6 +143,7 @@ public class DashboardActivity extends BaseActivity{
     @Override
     public void onNewIntent(final Intent intent) {
         super.onNewIntent(intent);
+        MainActivity.notification = intent;
         if (null != intent && intent.hasExtra("m")) {
             final String m = intent.getStringExtra("m");
             if (m != null) {

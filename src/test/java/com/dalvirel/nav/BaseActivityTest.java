@@ -1,0 +1,31 @@
+package com.dalvirel.nav;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+
+import com.dalvirel.AppTest;
+import com.dalvirel.etc.User;
+import com.dalvirel.ui.activity.EnvironmentsActivity;
+import com.dalvirel.ui.activity.LoginActivity;
+
+import org.junit.Test;
+
+public class BaseActivityTest extends AppTest {
+
+    @Test
+    public void anExpiredSessionShowsTheDialogAndOkClearsItAndOpensLogin() {
+        User.getInstance().setToken("token-expired");
+        User.getInstance().setDidLogin(true);
+        EnvironmentsActivity environments = next(launch());
+        AlertDialog dialog = (AlertDialog) waitForDialog();
+        assertEquals("Invalid token", shadowOf(dialog).getMessage().toString());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(next(environments) instanceof LoginActivity);
+        assertTrue(environments.isFinishing());
+        assertFalse(User.getInstance().isLoggedIn());
+    }
+}
