@@ -48,6 +48,7 @@ public class ShiftListWeek {
                 Day day = new Day();
                 day.week = this;
                 day.title = dayObject.getString("day_title");
+                day.formattedDate = day.title;
                 if (dayObject.has("day_comment"))
                     day.comment = dayObject.getString("day_comment");
                 else
@@ -68,13 +69,10 @@ public class ShiftListWeek {
                     else
                         shift.comment = null;
 
-                    // Stored on the day but read per shift, so the last shift decides. If that
-                    // shift lacks the key, the value is reset to null. A day with no shifts keeps
-                    // null.
+                    // Stored on the day but read per shift, so the last shift with the key
+                    // decides. A day without it keeps its day_title.
                     if (shiftObject.has("shift_formatted_date"))
                         day.formattedDate = shiftObject.getString("shift_formatted_date");
-                    else
-                        day.formattedDate = null;
 
                     day.shiftList.add(shift);
                 }

@@ -268,7 +268,9 @@ public class ShiftsActivity extends BaseActivity implements OrientationChangeLis
     }
 
     public void todayPressed(View sender) {
-        // startRow is the row of the week holding the list date, as computed in updateMetaData.
+        // The list date goes back to this week, and updateMetaData puts startRow on that week's row.
+        listWednesdayDate = Helper.makeWednesday(Helper.now());
+        listAdapter.notifyDataSetChanged();
         if (listData.size() > 0) {
             listView.setSelection(startRow);
         }

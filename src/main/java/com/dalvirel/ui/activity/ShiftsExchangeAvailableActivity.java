@@ -196,6 +196,8 @@ public class ShiftsExchangeAvailableActivity extends BaseActivity implements Ada
             final AvailableListmodel meta = data.get(position);
             // The tick is recomputed from selected_position on every bind, so a recycled view does
             // not keep another row's state.
+            // The previous row's listener is removed first, so setting the tick does not fire it.
+            holder.checkBox.setOnCheckedChangeListener(null);
             holder.checkBox.setChecked(selected_position == position);
             holder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
