@@ -155,9 +155,9 @@ final class DaysOffMessagesApi {
         return out;
     }
 
-    /** "5;17" or "5,17" to ids; numbers only. */
+    /** "5;17" or "5,17" to ids; numbers only ("5;" names an empty id); "" is none. */
     private static List<String> ids(String list) {
-        List<String> ids = Arrays.stream(list.split("[;,]")).map(String::trim).filter(x -> !x.isEmpty()).collect(Collectors.toList());
+        List<String> ids = list.trim().isEmpty() ? List.of() : Arrays.stream(list.split("[;,]", -1)).map(String::trim).collect(Collectors.toList());
         for (String id : ids) if (!id.matches("\\d+")) throw new ApiError("Unknown id " + id);
         return ids;
     }

@@ -6,16 +6,10 @@ import android.os.Parcelable;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.text.DateFormat;
-import java.text.SimpleDateFormat;
-import java.util.Date;
-import java.util.Locale;
-
 /**
- * One days-off request as the server lists it. from_date and to_date come as the request sent
- * them ("yyyy-MM-dd HH:mm:ss"); getFromDate/getToDate give them as MM.dd.yy, the form the screens
- * parse, and getFromDate1/getToDate1 as display text. Parcelable so the list can hand a request
- * to the edit screen.
+ * One days-off request as the server lists it: from_date/to_date as MM.dd.yy (the form the screens
+ * parse), from_date1/to_date1 as display text. Parcelable so the list can hand a request to the
+ * edit screen.
  */
 public class DaysOff implements Parcelable {
 
@@ -23,22 +17,22 @@ public class DaysOff implements Parcelable {
     String type;
     String fromDate;
     String toDate;
+    String fromDate1;
+    String toDate1;
     String description;
     String status;
     String managerComment;
 
-    /**
-     * id, type, from_date, to_date and status are required; description and manager_comment may
-     * be missing or null.
-     */
     public DaysOff(JSONObject json) throws JSONException {
         id = json.getString("id");
         type = json.getString("type");
         fromDate = json.getString("from_date");
         toDate = json.getString("to_date");
+        fromDate1 = json.getString("from_date1");
+        toDate1 = json.getString("to_date1");
         status = json.getString("status");
-        description = optText(json, "description");
-        managerComment = optText(json, "manager_comment");
+        description = json.optString("description");
+        managerComment = json.optString("manager_comment");
     }
 
     protected DaysOff(Parcel in) {
@@ -46,6 +40,8 @@ public class DaysOff implements Parcelable {
         type = in.readString();
         fromDate = in.readString();
         toDate = in.readString();
+        fromDate1 = in.readString();
+        toDate1 = in.readString();
         description = in.readString();
         status = in.readString();
         managerComment = in.readString();
@@ -74,29 +70,11 @@ public class DaysOff implements Parcelable {
         dest.writeString(type);
         dest.writeString(fromDate);
         dest.writeString(toDate);
+        dest.writeString(fromDate1);
+        dest.writeString(toDate1);
         dest.writeString(description);
         dest.writeString(status);
         dest.writeString(managerComment);
-    }
-
-    private static String optText(JSONObject json, String key) {
-        return json.isNull(key) ? "" : json.optString(key);
-    }
-
-    /**
-     * The server date without its time, or null when it is not a yyyy-MM-dd date.
-     */
-    private static Date parse(String serverDate) {
-        try {
-            return new SimpleDateFormat("yyyy-MM-dd", Locale.US).parse(serverDate);
-        } catch (Exception e) {
-            return null;
-        }
-    }
-
-    private static String format(String serverDate, DateFormat format) {
-        Date date = parse(serverDate);
-        return date != null ? format.format(date) : serverDate;
     }
 
     public String getId() {
@@ -112,19 +90,19 @@ public class DaysOff implements Parcelable {
     }
 
     public String getFromDate() {
-        return format(fromDate, new SimpleDateFormat("MM.dd.yy", Locale.US));
+        return fromDate;
     }
 
     public String getToDate() {
-        return format(toDate, new SimpleDateFormat("MM.dd.yy", Locale.US));
+        return toDate;
     }
 
     public String getFromDate1() {
-        return format(fromDate, DateFormat.getDateInstance(DateFormat.MEDIUM));
+        return fromDate1;
     }
 
     public String getToDate1() {
-        return format(toDate, DateFormat.getDateInstance(DateFormat.MEDIUM));
+        return toDate1;
     }
 
     public String getDescription() {

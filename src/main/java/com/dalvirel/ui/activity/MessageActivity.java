@@ -121,16 +121,16 @@ public class MessageActivity extends BaseActivity implements AdapterView.OnItemC
 
     public void donePressed(View view) {
         String sMates = null;
-        // Only "staff_selection" messages post a result. For other types sMates stays null and no
-        // request is sent. Example: selected ids 5 and 17 give "5;17;", which is trimmed to
-        // "5;17". An empty selection sends "".
+        // Only "staff_selection" messages post a result. For other types sMates stays null, no
+        // request is sent and the next message is shown. Example: selected ids 5 and 17 give
+        // "5;17;", which is trimmed to "5;17". An empty selection sends "".
         if (currentMessage.type.equals("staff_selection")) {
             sMates = "";
             for (TeamMate mate : selectedMates) {
                 sMates += mate.wsUserId + ";";
             }
 
-            if (sMates.length() > 2 && sMates.endsWith(";")) {
+            if (sMates.endsWith(";")) {
                 sMates = sMates.substring(0, sMates.length() - 1);
             }
         }
@@ -145,6 +145,8 @@ public class MessageActivity extends BaseActivity implements AdapterView.OnItemC
                             .getCurrentEnvId(), currentMessage.id, sMates);
 
             responseBodyCall.enqueue(responseBodyCallback);
+        } else {
+            popNextMessage();
         }
     }
 

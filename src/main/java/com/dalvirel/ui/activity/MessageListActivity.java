@@ -211,6 +211,7 @@ public class MessageListActivity extends BaseActivity implements AdapterView.OnI
                             // failed delete keeps the row shown.
                             itemList.remove(message);
                             listAdapter.notifyDataSetChanged();
+                            tvNoMessages.setVisibility(itemList.isEmpty() ? View.VISIBLE : View.GONE);
                         }                    }
 
                     @Override
@@ -255,6 +256,7 @@ public class MessageListActivity extends BaseActivity implements AdapterView.OnI
                             // Only the in-memory rows are cleared; lastId keeps its value.
                             itemList.clear();
                             listAdapter.notifyDataSetChanged();
+                            tvNoMessages.setVisibility(View.VISIBLE);
                         }
                     }
 
@@ -388,6 +390,7 @@ public class MessageListActivity extends BaseActivity implements AdapterView.OnI
                 // older end.
                 itemList.add(0, message);
                 listAdapter.notifyDataSetChanged();
+                tvNoMessages.setVisibility(View.GONE);
             }
         }
     }

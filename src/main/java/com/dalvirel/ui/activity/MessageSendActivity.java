@@ -239,7 +239,7 @@ public class MessageSendActivity extends BaseActivity {
                 ids += mate.wsUserId + ";";
             }
             // Drops the trailing separator, so ids "12" and "34" give "12;34;" and then "12;34".
-            if (ids.length() > 2 && ids.endsWith(";")) {
+            if (ids.endsWith(";")) {
                 ids = ids.substring(0, ids.length() - 1);
             }
         }

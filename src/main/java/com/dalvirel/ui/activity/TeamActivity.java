@@ -242,7 +242,7 @@ public class TeamActivity extends BaseActivity implements AdapterView.OnItemClic
       userNames += mate.fullName() + ", ";
     }
 
-    if (userIds.length() > 2 && userIds.endsWith(";")) {
+    if (userIds.endsWith(";")) {
       userIds = userIds.substring(0, userIds.length() - 1);
     }
 
