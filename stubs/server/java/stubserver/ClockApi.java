@@ -10,10 +10,9 @@ import com.google.gson.JsonObject;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
+import java.time.format.DateTimeParseException;
 import java.util.LinkedHashSet;
 import java.util.Set;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
 final class ClockApi {
@@ -103,11 +102,12 @@ final class ClockApi {
         return ok();
     }
 
-    /** "2024-05-15T9:05:0" and the like, to "2024-05-15T09:05:00". */
+    /** yyyy-MM-dd'T'HH:mm:ss, as the app sends it. */
     private static String time(String t) {
-        Matcher m = Pattern.compile("(\\d{4}-\\d{2}-\\d{2})T(\\d{1,2}):(\\d{1,2})(?::(\\d{1,2}))?").matcher(t.trim());
-        if (!m.matches()) throw new ApiError("Invalid time " + t);
-        return String.format("%sT%02d:%02d:%02d", m.group(1), Integer.parseInt(m.group(2)), Integer.parseInt(m.group(3)),
-                m.group(4) == null ? 0 : Integer.parseInt(m.group(4)));
+        try {
+            return LocalDateTime.parse(t.trim(), TS).format(TS);
+        } catch (DateTimeParseException e) {
+            throw new ApiError("Invalid time " + t);
+        }
     }
 }

@@ -149,4 +149,27 @@ public abstract class AppTest {
         dashboard.onFeatureItemClicked(dashboard.findViewById(id));
         return next(dashboard);
     }
+
+    /** Clicks the first view that shows the text (a button without an id). */
+    protected static void clickText(Activity activity, String text) {
+        java.util.ArrayList<View> found = new java.util.ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        found.get(0).performClick();
+    }
+
+    /** Answers the runtime permission request that the activity has started, as the system's dialog does. */
+    protected static void answerPermissions(Activity activity, boolean granted) {
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent request = shadowOf(activity).getNextStartedActivity();
+        String[] names = request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        int[] results = new int[names.length];
+        java.util.Arrays.fill(results, granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        if (granted) {
+            shadowOf(activity.getApplication()).grantPermissions(names);
+        }
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
 }

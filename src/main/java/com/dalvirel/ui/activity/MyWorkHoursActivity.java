@@ -376,9 +376,9 @@ public class MyWorkHoursActivity extends BaseActivity {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				// Builds date + "T" + picked HH:mm + ":" + the stored seconds, e.g.
-				// "<date>T09:05:<seconds>". The seconds are always kept from the original entry.
-				String entraceTime = String.format("%sT%s:%s", item.getDate(), tvEntraceTime.getText().toString().trim(), item.getEntraceSeconds());
-				String exitTime = String.format("%sT%s:%s", item.getDate(), tvExitTime.getText().toString().trim(), item.getExitSeconds());
+				// "<date>T09:05:07". The seconds are always kept from the original entry, zero-padded.
+				String entraceTime = String.format("%sT%s:%02d", item.getDate(), tvEntraceTime.getText().toString().trim(), item.getEntraceSeconds());
+				String exitTime = String.format("%sT%s:%02d", item.getDate(), tvExitTime.getText().toString().trim(), item.getExitSeconds());
 				String comment = etComment.getText().toString().trim();
 				editWorkLog(item, entraceTime, exitTime, comment);
 			}

@@ -143,15 +143,16 @@ public class TeamActivity extends BaseActivity implements AdapterView.OnItemClic
 
     // SMS is offered only when the probe resolves. Otherwise email mode is entered without asking.
     if (smsAvailable) {
-      String[] items = { "SMS", "Email" };
+      String[] items = { "SMS", "Email", getString(R.string.message_in_app) };
       new AlertDialog.Builder(this).setTitle("Send message")
         .setItems(items, new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int which) {
-            // Indexes follow the items array: 0 is SMS, 1 is Email.
+            // Indexes follow the items array: 0 is SMS, 1 is Email, 2 is the in-app message.
             switch (which) {
               case 0: sendingMessageMode = SENDING_SMS; break;
               case 1: sendingMessageMode = SENDING_EMAIL; break;
+              case 2: sendingMessageMode = SENDING_OTIPO; break;
             }
             // Each mode starts with an empty selection. Mates picked in another mode, such as one
             // without an email, are therefore not carried over.
