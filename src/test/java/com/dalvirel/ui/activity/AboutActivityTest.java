@@ -32,17 +32,21 @@ public class AboutActivityTest extends AppTest {
         assertEquals("", about.fieldMessage.getText().toString());
         synchronized (server.state()) {
             JsonArray feedback = server.state().getAsJsonArray("feedback");
-            assertEquals("1|1|The clock works well", ProfileActivityTest.join(feedback.get(0).getAsJsonObject(), "user", "ws", "message"));
+            assertEquals("1|1|The clock works well", ProfileActivityTest.join(feedback.get(feedback.size() - 1).getAsJsonObject(), "user", "ws", "message"));
         }
     }
 
     @Test
     public void anEmptyMessageGetsTheWarning() {
+        int sent;
+        synchronized (server.state()) {
+            sent = server.state().getAsJsonArray("feedback").size();
+        }
         AboutActivity about = start(new Intent(context(), AboutActivity.class));
         about.sendPressed(null);
         assertEquals(about.getString(R.string.warning_fill_message), message());
         synchronized (server.state()) {
-            assertEquals(0, server.state().getAsJsonArray("feedback").size());
+            assertEquals(sent, server.state().getAsJsonArray("feedback").size());
         }
     }
 }

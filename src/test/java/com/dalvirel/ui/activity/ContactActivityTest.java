@@ -32,18 +32,22 @@ public class ContactActivityTest extends AppTest {
         synchronized (server.state()) {
             JsonArray requests = server.state().getAsJsonArray("contact_requests");
             assertEquals("Parking|Where can I park on Friday?|Dana Levi|dana@example.com|0501234567",
-                    ProfileActivityTest.join(requests.get(0).getAsJsonObject(), "subject", "message", "name", "sender", "phone"));
+                    ProfileActivityTest.join(requests.get(requests.size() - 1).getAsJsonObject(), "subject", "message", "name", "sender", "phone"));
         }
     }
 
     @Test
     public void anEmptyMessageGetsTheWarning() {
+        int sent;
+        synchronized (server.state()) {
+            sent = server.state().getAsJsonArray("contact_requests").size();
+        }
         ContactActivity contact = start(new Intent(context(), ContactActivity.class));
         contact.etSubject.setText("Parking");
         contact.sendPressed(null);
         assertEquals(contact.getString(R.string.warning_fill_message), message());
         synchronized (server.state()) {
-            assertEquals(0, server.state().getAsJsonArray("contact_requests").size());
+            assertEquals(sent, server.state().getAsJsonArray("contact_requests").size());
         }
     }
 }

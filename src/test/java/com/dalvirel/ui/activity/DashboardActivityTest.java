@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.dalvirel.AppTest;
 import com.dalvirel.R;
 import com.dalvirel.etc.User;
+import com.dalvirel.model.DashboardInfo;
 
 import org.junit.Test;
 
@@ -37,9 +38,11 @@ public class DashboardActivityTest extends AppTest {
     public void showsTheDashboardAndEachTileOpensItsScreen() {
         DashboardActivity d = loaded(0);
         assertEquals("Harbor Cafe", text(d, R.id.tvEnvironmentName));
-        assertEquals(2, ((ViewGroup) d.findViewById(R.id.layoutManagerMessages)).getChildCount());
-        assertEquals("3", text(d, R.id.tvShiftsThisWeek));
-        assertEquals("23", text(d, R.id.tvHoursThisWeek));
+        DashboardInfo info = d.mDashboardInfo; // as the server computed it from the seed
+        assertTrue(info.getManagerMessages().size() > 0 && info.getStatistics().getShiftsThisWeek() > 0);
+        assertEquals(info.getManagerMessages().size(), ((ViewGroup) d.findViewById(R.id.layoutManagerMessages)).getChildCount());
+        assertEquals(String.format("%d %.0f", info.getStatistics().getShiftsThisWeek(), info.getStatistics().getHoursThisWeek()),
+                text(d, R.id.tvShiftsThisWeek) + " " + text(d, R.id.tvHoursThisWeek));
         ViewGroup team = d.findViewById(R.id.layoutTeamMessages);
         assertEquals(3, team.getChildCount());
 

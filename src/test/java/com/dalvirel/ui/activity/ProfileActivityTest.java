@@ -99,6 +99,10 @@ public class ProfileActivityTest extends AppTest {
 
     @Test
     public void anAvatarFromTheCameraOrTheGalleryIsUploadedAndKept() throws Exception {
+        // FileProvider caches its roots statically, from the first test's external storage; each test has its own.
+        java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
         shadowOf((android.app.Application) context()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         DashboardActivity dashboard = dashboard("dana", "dana123", 0);
         ProfileActivity p = open(dashboard);
