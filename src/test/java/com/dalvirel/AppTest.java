@@ -8,9 +8,15 @@ import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.content.pm.ResolveInfo;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
@@ -61,6 +67,34 @@ public abstract class AppTest {
                 .commit();
     }
 
+    /** The device: a phone with an SMS app, GPS on and the network location provider off. */
+    @Before
+    public void device() {
+        ResolveInfo sms = new ResolveInfo();
+        sms.activityInfo = new ActivityInfo();
+        sms.activityInfo.packageName = "sms.app";
+        sms.activityInfo.name = "sms.app.Compose";
+        shadowOf(context().getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("sms:123")), sms);
+        shadowOf(locationManager()).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+    }
+
+    protected static LocationManager locationManager() {
+        return (LocationManager) context().getSystemService(Context.LOCATION_SERVICE);
+    }
+
+    /** The GPS reports the device at that place. */
+    protected static void locationFix(double lat, double lng) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(lat);
+        location.setLongitude(lng);
+        location.setAccuracy(5);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(locationManager()).simulateLocation(location);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @After
     public void stopServer() {
         server.stop();
@@ -89,18 +123,18 @@ public abstract class AppTest {
     /** Waits (running the main looper, where the server's answers arrive) until the condition holds. */
     protected static void waitUntil(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;
+        shadowOf(Looper.getMainLooper()).idle();
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 fail("timed out");
             }
-            shadowOf(Looper.getMainLooper()).idle();
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
+            shadowOf(Looper.getMainLooper()).idle();
         }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Waits until the activity starts another one, and starts that one. */
@@ -112,9 +146,10 @@ public abstract class AppTest {
 
     /** Waits until a dialog shows and returns it. */
     protected static Dialog waitForDialog() {
-        waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && !(ShadowDialog.getLatestDialog() instanceof com.dalvirel.control.WaitDialog));
-        return ShadowDialog.getLatestDialog();
+        Dialog[] shown = new Dialog[1];
+        waitUntil(() -> (shown[0] = ShadowDialog.getLatestDialog()) != null && shown[0].isShowing()
+                && !(shown[0] instanceof com.dalvirel.control.WaitDialog));
+        return shown[0];
     }
 
     protected static void type(Activity activity, int id, String text) {

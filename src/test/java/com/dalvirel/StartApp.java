@@ -28,7 +28,8 @@ import java.util.Deque;
  * Starts the app from its launcher under Robolectric, against the stand-in server, and plays the steps
  * given in the system property "steps" (separated by ';'):
  * type ID TEXT | click ID-or-TEXT | item LISTID N | dialog N (1 = first button) | result (the service started for a
- * result answers OK, e.g. a sign-in) | back.
+ * result answers OK, e.g. a sign-in) | permission yes|no (answers the permission request) | location LAT LNG (the
+ * GPS reports the device there) | back.
  * After each step it prints the screen's texts (with the ids to use in steps) and writes target/screen.png.
  * Not part of the test run; see README.
  */
@@ -74,6 +75,12 @@ public class StartApp extends AppTest {
             case "result":
                 ShadowActivity.IntentForResult started = shadowOf(a).getNextStartedActivityForResult();
                 shadowOf(a).receiveResult(started.intent, Activity.RESULT_OK, started.intent);
+                break;
+            case "permission":
+                answerPermissions(a, w[1].equals("yes"));
+                break;
+            case "location":
+                locationFix(Double.parseDouble(w[1]), Double.parseDouble(w[2]));
                 break;
             case "back":
                 a.onBackPressed();

@@ -6,11 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.view.View;
 
 import com.dalvirel.AppTest;
@@ -18,21 +13,9 @@ import com.dalvirel.R;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
-import org.junit.Before;
 import org.junit.Test;
 
 public class ClockTest extends AppTest {
-
-    /** As on a device with GPS on and the network provider off. */
-    @Before
-    public void gpsOn() {
-        shadowOf(locationManager()).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
-        shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-    }
-
-    private static LocationManager locationManager() {
-        return (LocationManager) context().getSystemService(Context.LOCATION_SERVICE);
-    }
 
     /** The time clock of the workspace in that row, opened once the dashboard (with the location settings) has loaded. */
     static ClockActivity clock(int row) {
@@ -41,18 +24,6 @@ public class ClockTest extends AppTest {
         ClockActivity clock = tile(dashboard, R.id.layoutPunchClock);
         waitUntil(() -> clock.layoutShifts.isShown() || clock.tvElapsedTime.length() > 0);
         return clock;
-    }
-
-    /** The GPS reports the device at that place. */
-    private static void fix(double lat, double lng) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(lat);
-        location.setLongitude(lng);
-        location.setAccuracy(5);
-        location.setTime(System.currentTimeMillis());
-        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf(locationManager()).simulateLocation(location);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void confirm(ClockActivity clock, String comment) {
@@ -67,7 +38,7 @@ public class ClockTest extends AppTest {
         ClockActivity clock = clock(0);
         assertFalse(clock.btnAction.isEnabled());
         answerPermissions(clock, true);
-        fix(32.0856, 34.7821);
+        locationFix(32.0856, 34.7821);
         assertTrue(clock.btnAction.isEnabled());
         assertFalse(clock.tvWarning.isShown());
 
@@ -87,7 +58,7 @@ public class ClockTest extends AppTest {
             assertEquals("32.0856", in.get("latitude").getAsString());
         }
 
-        fix(32.0852, 34.7817);
+        locationFix(32.0852, 34.7817);
         confirm(clock, "Bye");
         waitUntil(() -> clock.layoutShifts.isShown());
         synchronized (server.state()) {
@@ -108,7 +79,7 @@ public class ClockTest extends AppTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         // Asked again, granted; the fix is at the workspace's disabled location.
         answerPermissions(clock, true);
-        fix(32.0700, 34.7700);
+        locationFix(32.0700, 34.7700);
         assertFalse(clock.btnAction.isEnabled());
         assertTrue(clock.tvWarning.isShown());
         assertEquals(clock.getString(R.string.warning_clock_feature_no_matched), clock.tvWarning.getText().toString());
@@ -123,7 +94,7 @@ public class ClockTest extends AppTest {
         }
         ClockActivity clock = clock(1);
         answerPermissions(clock, true);
-        fix(31.0, 35.0);
+        locationFix(31.0, 35.0);
         assertTrue(clock.btnAction.isEnabled());
     }
 }

@@ -35,7 +35,7 @@ public class MyWorkHoursTest extends AppTest {
         ClockActivity clock = ClockTest.clock(row);
         clickText(clock, clock.getString(R.string.my_work_hours));
         MyWorkHoursActivity hours = next(clock);
-        waitUntil(() -> hours.lvItems.getChildCount() > 0);
+        waitUntil(() -> hours.mWorkItemsAdapter.getCount() > 0 && hours.lvItems.getChildCount() > 1);
         return hours;
     }
 

@@ -10,9 +10,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
@@ -22,23 +19,12 @@ import android.widget.TextView;
 import com.dalvirel.AppTest;
 import com.dalvirel.R;
 
-import org.junit.Before;
 import org.junit.Test;
 
 import java.util.Arrays;
 import java.util.HashSet;
 
 public class TeamTest extends AppTest {
-
-    /** A phone: an app handles sms: links. */
-    @Before
-    public void smsApp() {
-        ResolveInfo sms = new ResolveInfo();
-        sms.activityInfo = new ActivityInfo();
-        sms.activityInfo.packageName = "sms.app";
-        sms.activityInfo.name = "sms.app.Compose";
-        shadowOf(context().getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("sms:123")), sms);
-    }
 
     private TeamActivity team() {
         TeamActivity team = tile(dashboard("dana", "dana123", 0), R.id.layoutTeam);
