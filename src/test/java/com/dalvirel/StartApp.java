@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -119,12 +120,13 @@ public class StartApp extends AppTest {
         for (int i = 0; i < 150; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Activity a = screens.peek();
-            Intent next = shadowOf(a).getNextStartedActivity();
+            Intent next = shadowOf(a).peekNextStartedActivity();
             if (next != null && next.getComponent() != null && next.getComponent().getPackageName().equals(a.getPackageName())) {
-                screens.push(start(next));
+                screens.push(start(shadowOf(a).getNextStartedActivity()));
                 i = 0;
-            } else if (next != null) {
-                System.out.println("[the app asks another app: " + next + "]");
+            } else if (next != null && !PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.getAction())) {
+                // A permission request waits for the 'permission' step; other apps are only reported.
+                System.out.println("[the app asks another app: " + shadowOf(a).getNextStartedActivity() + "]");
             }
             while (screens.size() > 1 && screens.peek().isFinishing()) {
                 screens.pop();
