@@ -37,8 +37,8 @@ public class GraphRequest {
             JSONObject me = new JSONObject();
             try {
                 if (LoginManager.DEVICE_ACCESS_TOKEN.equals(accessToken.getToken())) {
-                    me.put("id", "fb-2001").put("first_name", "Dana").put("last_name", "Levi")
-                            .put("email", "dana.levi@example.com");
+                    me.put("id", "fb-2001").put("first_name", "Maya").put("last_name", "Katz")
+                            .put("email", "maya@example.com");
                 }
             } catch (JSONException e) {
                 throw new RuntimeException(e);

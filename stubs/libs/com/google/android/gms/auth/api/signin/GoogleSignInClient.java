@@ -16,9 +16,9 @@ public class GoogleSignInClient {
         return new Intent(ACTION_SIGN_IN)
                 .putExtra("id", "g-1001")
                 .putExtra("idToken", DEVICE_ID_TOKEN)
-                .putExtra("email", "dana.levi@example.com")
-                .putExtra("givenName", "Dana")
-                .putExtra("familyName", "Levi");
+                .putExtra("email", "maya@example.com")
+                .putExtra("givenName", "Maya")
+                .putExtra("familyName", "Katz");
     }
 
     public void signOut() {
