@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -16,21 +19,28 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.firebase.messaging.FirebaseMessagingService;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Deque;
+import java.util.List;
 
 /**
  * Starts the app from its launcher under Robolectric, against the stand-in server, and plays the steps
  * given in the system property "steps" (separated by ';'):
  * type ID TEXT | click ID-or-TEXT | item LISTID N | dialog N (1 = first button) | result (the service started for a
  * result answers OK, e.g. a sign-in) | permission yes|no (answers the permission request) | location LAT LNG (the
- * GPS reports the device there) | back.
+ * GPS reports the device there) | push KEY=VALUE,KEY=VALUE... (the push service delivers a data message) |
+ * notification (the user taps the newest notification) | back.
  * After each step it prints the screen's texts (with the ids to use in steps) and writes target/screen.png.
  * Not part of the test run; see README.
  */
@@ -83,6 +93,31 @@ public class StartApp extends AppTest {
             case "location":
                 locationFix(Double.parseDouble(w[1]), Double.parseDouble(w[2]));
                 break;
+            case "push":
+                Intent message = new Intent(FirebaseMessagingService.ACTION_MESSAGE).setPackage(a.getPackageName());
+                for (String pair : step.substring(5).split(",")) {
+                    message.putExtra(pair.split("=", 2)[0].trim(), pair.split("=", 2)[1]);
+                }
+                String service = a.getPackageManager().queryIntentServices(message, 0).get(0).serviceInfo.name;
+                try {
+                    Robolectric.buildService(Class.forName(service).asSubclass(Service.class), message).create().startCommand(0, 1);
+                } catch (ClassNotFoundException e) {
+                    throw new AssertionError(e);
+                }
+                break;
+            case "notification":
+                List<Notification> shown = shadowOf(a.getSystemService(NotificationManager.class)).getAllNotifications();
+                Intent tap = shadowOf(shown.get(shown.size() - 1).contentIntent).getSavedIntent();
+                // CLEAR_TOP with SINGLE_TOP hands the intent to the running screen of that class.
+                while (screens.size() > 1 && !screens.peek().getClass().getName().equals(tap.getComponent().getClassName())) {
+                    screens.pop().finish();
+                }
+                if (screens.peek().getClass().getName().equals(tap.getComponent().getClassName())) {
+                    ReflectionHelpers.callInstanceMethod(screens.peek(), "onNewIntent", ReflectionHelpers.ClassParameter.from(Intent.class, tap));
+                } else {
+                    screens.push(start(tap));
+                }
+                break;
             case "back":
                 a.onBackPressed();
                 break;
@@ -118,7 +153,8 @@ public class StartApp extends AppTest {
     /** Runs the app for a while, following the screens that it starts and finishes. */
     private void settle() throws InterruptedException {
         for (int i = 0; i < 150; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            // The device's clock runs on, so delayed work comes due.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             Activity a = screens.peek();
             Intent next = shadowOf(a).peekNextStartedActivity();
             if (next != null && next.getComponent() != null && next.getComponent().getPackageName().equals(a.getPackageName())) {
