@@ -47,11 +47,15 @@ import java.util.List;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp extends AppTest {
 
+    /** The app logs every request and answer; the runner prints screens, not that log. */
+    private static final java.util.logging.Logger OKHTTP_LOG = java.util.logging.Logger.getLogger("okhttp3");
+
     private final Deque<Activity> screens = new ArrayDeque<>();
     private int shot;
 
     @Test
     public void run() throws Exception {
+        OKHTTP_LOG.setLevel(java.util.logging.Level.WARNING);
         screens.push(launch());
         settle();
         show("start");
