@@ -152,6 +152,11 @@ public abstract class AppTest {
         return shown[0];
     }
 
+    /** Waits until a message dialog shows and returns its message. */
+    protected static String dialogMessage() {
+        return shadowOf((android.app.AlertDialog) waitForDialog()).getMessage().toString();
+    }
+
     protected static void type(Activity activity, int id, String text) {
         ((EditText) activity.findViewById(id)).setText(text);
     }

@@ -1,9 +1,7 @@
 package com.dalvirel.ui.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Intent;
 
 import com.dalvirel.AppTest;
@@ -18,17 +16,13 @@ import java.util.Locale;
 
 public class AboutActivityTest extends AppTest {
 
-    private static String message() {
-        return shadowOf((AlertDialog) waitForDialog()).getMessage().toString();
-    }
-
     @Test
     public void showsTheVersionWithTheBuildDateAndSendsFeedback() {
         AboutActivity about = tile(dashboard("dana", "dana123", 0), R.id.layoutAbout);
         assertEquals("1 (" + new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(BuildConfig.buildTime) + ")", about.labelVersion.getText().toString());
         about.fieldMessage.setText("The clock works well");
         about.sendPressed(null);
-        assertEquals(about.getString(R.string.success_sent_email), message());
+        assertEquals(about.getString(R.string.success_sent_email), dialogMessage());
         assertEquals("", about.fieldMessage.getText().toString());
         synchronized (server.state()) {
             JsonArray feedback = server.state().getAsJsonArray("feedback");
@@ -44,7 +38,7 @@ public class AboutActivityTest extends AppTest {
         }
         AboutActivity about = start(new Intent(context(), AboutActivity.class));
         about.sendPressed(null);
-        assertEquals(about.getString(R.string.warning_fill_message), message());
+        assertEquals(about.getString(R.string.warning_fill_message), dialogMessage());
         synchronized (server.state()) {
             assertEquals(sent, server.state().getAsJsonArray("feedback").size());
         }

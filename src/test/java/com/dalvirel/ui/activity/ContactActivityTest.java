@@ -1,9 +1,7 @@
 package com.dalvirel.ui.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Intent;
 
 import com.dalvirel.AppTest;
@@ -14,10 +12,6 @@ import org.junit.Test;
 
 public class ContactActivityTest extends AppTest {
 
-    private static String message() {
-        return shadowOf((AlertDialog) waitForDialog()).getMessage().toString();
-    }
-
     @Test
     public void theFormIsRecordedUnderTheRightFields() {
         ContactActivity contact = tile(dashboard("dana", "dana123", 0), R.id.layoutContact);
@@ -27,7 +21,7 @@ public class ContactActivityTest extends AppTest {
         contact.etName.setText("Dana Levi");
         contact.etPhone.setText("0501234567");
         contact.sendPressed(null);
-        assertEquals(contact.getString(R.string.success_sent_email), message());
+        assertEquals(contact.getString(R.string.success_sent_email), dialogMessage());
         assertEquals("", contact.etMessage.getText().toString());
         synchronized (server.state()) {
             JsonArray requests = server.state().getAsJsonArray("contact_requests");
@@ -45,7 +39,7 @@ public class ContactActivityTest extends AppTest {
         ContactActivity contact = start(new Intent(context(), ContactActivity.class));
         contact.etSubject.setText("Parking");
         contact.sendPressed(null);
-        assertEquals(contact.getString(R.string.warning_fill_message), message());
+        assertEquals(contact.getString(R.string.warning_fill_message), dialogMessage());
         synchronized (server.state()) {
             assertEquals(sent, server.state().getAsJsonArray("contact_requests").size());
         }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.widget.ListView;
 
@@ -55,7 +54,7 @@ public class LoginActivityTest extends AppTest {
         type(login, R.id.etUserName, "dana");
         type(login, R.id.etPassword, "dana124");
         login.onLogin(null);
-        assertEquals("Wrong username or password", shadowOf((AlertDialog) waitForDialog()).getMessage().toString());
+        assertEquals("Wrong username or password", dialogMessage());
         assertNull(shadowOf(login).getNextStartedActivity());
     }
 

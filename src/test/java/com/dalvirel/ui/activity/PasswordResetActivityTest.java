@@ -24,7 +24,7 @@ public class PasswordResetActivityTest extends AppTest {
         answer.dismiss();
         type(reset, R.id.etEmail, "omer@example.com");
         reset.sendPressed(null);
-        assertEquals(reset.getString(R.string.password_reset_started), shadowOf((AlertDialog) waitForDialog()).getMessage().toString());
+        assertEquals(reset.getString(R.string.password_reset_started), dialogMessage());
         synchronized (server.state()) {
             assertEquals("omer@example.com", server.state().getAsJsonArray("password_resets").get(0).getAsJsonObject().get("email").getAsString());
         }

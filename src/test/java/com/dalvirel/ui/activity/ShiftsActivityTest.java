@@ -103,10 +103,6 @@ public class ShiftsActivityTest extends AppTest {
         assertTrue(((CheckBox) list.getAdapter().getView(0, null, list).findViewById(R.id.check_box)).isChecked());
     }
 
-    private static String message() {
-        return shadowOf((AlertDialog) waitForDialog()).getMessage().toString();
-    }
-
     private JsonObject lastSwap() {
         synchronized (server.state()) {
             JsonArray all = server.state().getAsJsonArray("swap_requests");
@@ -199,7 +195,7 @@ public class ShiftsActivityTest extends AppTest {
             server.state().getAsJsonArray("workspaces").get(0).getAsJsonObject().getAsJsonObject("daily_schedule").addProperty("published_until", MONDAY.toString());
         }
         day(a.findViewById(android.R.id.list), TUESDAY).findViewById(R.id.ivDailySchedule).performClick();
-        assertEquals("No daily schedule for " + TUESDAY.substring(10), message());
+        assertEquals("No daily schedule for " + TUESDAY.substring(10), dialogMessage());
         assertNull(shadowOf(a).getNextStartedActivity());
     }
 
@@ -220,7 +216,7 @@ public class ShiftsActivityTest extends AppTest {
         swap.performClick();
         press(AlertDialog.BUTTON_POSITIVE);
         press(AlertDialog.BUTTON_POSITIVE);
-        assertEquals("Your shift is offered to your teammates", message());
+        assertEquals("Your shift is offered to your teammates", dialogMessage());
         JsonObject given = lastSwap();
         assertEquals("give_away", given.get("kind").getAsString());
         assertEquals(11, given.get("shift").getAsInt());
@@ -233,7 +229,7 @@ public class ShiftsActivityTest extends AppTest {
         String name = tick(mates, R.id.avl_team_mate_list, 0).trim();
         recycledRowKeepsTick(mates.findViewById(R.id.avl_team_mate_list));
         press(AlertDialog.BUTTON_POSITIVE);
-        assertEquals("Your request was sent to " + name, message());
+        assertEquals("Your request was sent to " + name, dialogMessage());
         assertEquals("replace", lastSwap().get("kind").getAsString());
         press(AlertDialog.BUTTON_POSITIVE);
         assertTrue(mates.isFinishing());
@@ -247,7 +243,7 @@ public class ShiftsActivityTest extends AppTest {
         ShiftsExchangeAvailableActivity offered = next(a);
         String shift = tick(offered, R.id.available_list, 0);
         press(AlertDialog.BUTTON_POSITIVE);
-        assertEquals("Your exchange offer was sent", message());
+        assertEquals("Your exchange offer was sent", dialogMessage());
         JsonObject offer = lastSwap();
         assertEquals("exchange", offer.get("kind").getAsString());
         assertFalse(offer.has("exchange_with"));
@@ -260,7 +256,7 @@ public class ShiftsActivityTest extends AppTest {
         ShiftsSpecificTeamMateActivity mates = next(offered);
         String name = tick(mates, R.id.avl_team_mate_list, 0).trim();
         press(AlertDialog.BUTTON_POSITIVE);
-        assertEquals("Your exchange offer was sent to " + name, message());
+        assertEquals("Your exchange offer was sent to " + name, dialogMessage());
         assertTrue(lastSwap().has("exchange_with"));
     }
 }

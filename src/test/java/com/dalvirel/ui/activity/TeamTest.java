@@ -132,6 +132,6 @@ public class TeamTest extends AppTest {
 
         click(team, R.id.tvGo);
         assertEquals(null, started(team));
-        assertEquals(team.getString(R.string.warning_select_team_memebers), shadowOf((AlertDialog) waitForDialog()).getMessage().toString());
+        assertEquals(team.getString(R.string.warning_select_team_memebers), dialogMessage());
     }
 }
