@@ -96,6 +96,7 @@ public class Api {
             try {
                 FileOutputStream fos = context.openFileOutput("otipo_avatar.jpg", context.MODE_PRIVATE);
                 avatar.compress(Bitmap.CompressFormat.JPEG, 60, fos);
+                fos.close();
 
                 avatarFile = context.getFileStreamPath("otipo_avatar.jpg");
             } catch ( FileNotFoundException e ) {
@@ -235,6 +236,8 @@ public class Api {
                     e.printStackTrace();
 
                     callback.onFailure("Network error. Please, try again later.");
+                } finally {
+                    httpClient.getConnectionManager().shutdown();
                 }
             }
         }.start();
@@ -335,6 +338,8 @@ public class Api {
                 } catch ( IOException | JSONException e ) {
 
                     callback.onFailure("Network error. Please, try again later.");
+                } finally {
+                    httpClient.getConnectionManager().shutdown();
                 }
             }
         }.start();

@@ -81,7 +81,7 @@ public class Helper {
     }
 
     public static boolean isValidEmail(String email) {
-        return Pattern.compile("[A-Z0-9a-z._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,4}").matcher(email).matches();
+        return Pattern.compile("[A-Z0-9a-z._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,}").matcher(email).matches();
     }
 
     /**
@@ -287,6 +287,7 @@ public class Helper {
                 });
             }
         }, 10, TimeUnit.SECONDS);
+        scheduler.shutdown();
     }
 
     public static void showProgress() {

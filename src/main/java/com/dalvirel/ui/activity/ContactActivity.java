@@ -134,6 +134,7 @@ public class ContactActivity extends BaseActivity {
             ApplicationInfo ai = App.getContext().getPackageManager().getApplicationInfo(App.getContext().getPackageName(), 0);
             ZipFile zf = new ZipFile(ai.sourceDir);
             ZipEntry ze = zf.getEntry("classes.dex");
+            zf.close();
             thisTime = ze.getTime();
         } catch (Throwable e) {
             thisTime = 1;
