@@ -26,6 +26,8 @@ public class NavigationControllerActivity extends ActivityGroup {
      * with the animator's child list.
      */
     Map<Integer, Activity> activityMap = new HashMap<Integer, Activity>();
+    /** The LocalActivityManager id of each child position, kept in step like activityMap. */
+    Map<Integer, String> idMap = new HashMap<Integer, String>();
 
     @Override
     public void onCreate(Bundle bundle) {
@@ -86,6 +88,7 @@ public class NavigationControllerActivity extends ActivityGroup {
                 int index = viewAnimator.getChildCount() - 1;
                 Activity activity = (Activity)(window.getContext());
                 activityMap.put(index, activity);
+                idMap.put(index, stringId);
             }
         }
     }
@@ -100,7 +103,9 @@ public class NavigationControllerActivity extends ActivityGroup {
     public void goBack() {
         int index = viewAnimator.getChildCount() - 1;
         if (index > 0) {
-            String removedId = getLocalActivityManager().getCurrentId();
+            // destroyActivity does not move the manager's current id off the destroyed record, so the
+            // id of the top child is taken from idMap.
+            String removedId = idMap.remove(index);
             Log.i("Nav", "Removed " + removedId);
 
             viewAnimator.setInAnimation(AnimationUtils.loadAnimation(this, R.anim.slide_in_left));

@@ -2,17 +2,28 @@ package com.dalvirel.nav;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
+
+import com.android.sdksandbox.flags.FakeFeatureFlagsImpl;
+import com.android.sdksandbox.flags.FeatureFlags;
+import com.android.sdksandbox.flags.Flags;
 
 import com.dalvirel.AppTest;
 import com.dalvirel.etc.User;
+import com.dalvirel.ui.activity.AboutActivity;
 import com.dalvirel.ui.activity.EnvironmentsActivity;
 import com.dalvirel.ui.activity.LoginActivity;
+import com.dalvirel.ui.activity.NavigationActivity;
 
 import org.junit.Test;
+
+import java.lang.reflect.Field;
 
 public class BaseActivityTest extends AppTest {
 
@@ -27,5 +38,31 @@ public class BaseActivityTest extends AppTest {
         assertTrue(next(environments) instanceof LoginActivity);
         assertTrue(environments.isFinishing());
         assertFalse(User.getInstance().isLoggedIn());
+    }
+
+    @Test
+    public void goingBackToTheRootDestroysEveryPushedScreen() throws Exception {
+        User.getInstance().setToken("token-dana");
+        User.getInstance().setDidLogin(true);
+        // As in MainActivityTest: the host lacks the SDK sandbox that SDK 35 asks about when embedding activities.
+        Field flags = Flags.class.getDeclaredField("FEATURE_FLAGS");
+        flags.setAccessible(true);
+        FeatureFlags before = (FeatureFlags) flags.get(null);
+        FakeFeatureFlagsImpl noSandbox = new FakeFeatureFlagsImpl(before);
+        noSandbox.setFlag(Flags.FLAG_SANDBOX_ACTIVITY_SDK_BASED_CONTEXT, false);
+        flags.set(null, noSandbox);
+        try {
+            NavigationActivity nav = start(new Intent(context(), NavigationActivity.class));
+            nav.goForward("about1", new Intent(context(), AboutActivity.class));
+            nav.goForward("about2", new Intent(context(), AboutActivity.class));
+            Activity first = nav.getLocalActivityManager().getActivity("about1");
+            Activity second = nav.getLocalActivityManager().getActivity("about2");
+            nav.goBackToRoot();
+            assertEquals(1, nav.viewAnimator.getChildCount());
+            assertTrue(first.isDestroyed() && second.isDestroyed());
+            assertNull(nav.getLocalActivityManager().getActivity("about1"));
+        } finally {
+            flags.set(null, before);
+        }
     }
 }

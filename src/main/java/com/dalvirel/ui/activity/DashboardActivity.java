@@ -154,12 +154,12 @@ public class DashboardActivity extends BaseActivity{
                     @Override
                     public void run() {
                         if (m.equals("a")) {
-                            Intent intent = new Intent(DashboardActivity.this, ShiftsActivity.class);
-                            DashboardActivity.this.goForward(ShiftsActivity.class.getName(), intent, true);
+                            Intent shiftsIntent = new Intent(DashboardActivity.this, ShiftsActivity.class);
+                            DashboardActivity.this.goForward(ShiftsActivity.class.getName(), shiftsIntent, true);
                             intent.removeExtra("m");
                         } else if (m.equals("m") || m.equals("daysoff")) {
-                            Intent intent = new Intent(DashboardActivity.this, MessageListActivity.class);
-                            DashboardActivity.this.goForward(MessageListActivity.class.getName(), intent, true);
+                            Intent messagesIntent = new Intent(DashboardActivity.this, MessageListActivity.class);
+                            DashboardActivity.this.goForward(MessageListActivity.class.getName(), messagesIntent, true);
                             intent.removeExtra("m");
                         }
                     }
@@ -176,13 +176,11 @@ public class DashboardActivity extends BaseActivity{
         ivAvatar = (ImageView)findViewById(R.id.ivAvatar);
         findViewById(R.id.layoutPunchClock).setVisibility(User.getInstance().showClock? View.VISIBLE : View.GONE);
         findViewById(R.id.layoutTeam).setVisibility(User.getInstance().showTeamScreen? View.VISIBLE : View.GONE);
-        // getContact updates this flag asynchronously. The visibility set here reflects only the
-        // value held at this moment.
+        // getContact updates this flag asynchronously and sets the tile's visibility again.
         findViewById(R.id.layoutContact).setVisibility(User.getInstance().isCorporateContactEnabled? View.VISIBLE : View.GONE);
         findViewById(R.id.layoutDaysOff).setVisibility(User.getInstance().showDaysOff? View.VISIBLE : View.GONE);
         // Arrow images follow the scroll position. The left arrow is off within 10 px of the
-        // start. The right arrow is off once scrollX reaches getMaxScrollAmount() + 30; for
-        // example, with 300 it turns off from scrollX 330.
+        // start. The right arrow is off once the strip cannot scroll further right.
         horizontalScrollView.getViewTreeObserver().addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() {
             @Override
             public void onScrollChanged() {
@@ -193,7 +191,7 @@ public class DashboardActivity extends BaseActivity{
                     ivLeftArrow.setImageResource(R.drawable.ic_arrow_left_on);
                 }
 
-                if (horizontalScrollView.getScrollX() >= horizontalScrollView.getMaxScrollAmount() + 30) {
+                if (!horizontalScrollView.canScrollHorizontally(1)) {
                     ivRightArrow.setImageResource(R.drawable.ic_arrow_right_off);
                 }
                 else {
@@ -557,9 +555,9 @@ public class DashboardActivity extends BaseActivity{
         });
     }
     /**
-     * Copies data.enabled, title, primary_email and user_email into User, in that order. A missing
-     * key, bad JSON or an absent body is caught and printed, and fields assigned before the error
-     * keep their new values. Network failures are ignored.
+     * Copies data.enabled, title, primary_email and user_email into User, in that order, then shows
+     * or hides the contact tile. A missing key, bad JSON or an absent body is caught and printed,
+     * and fields assigned before the error keep their new values. Network failures are ignored.
      */
     void getContact(){
         final User user = User.getInstance();
@@ -578,6 +576,7 @@ public class DashboardActivity extends BaseActivity{
                     user.contactTitle = jsonObject.getString("title");
                     user.primaryEmail = jsonObject.getString("primary_email");
                     user.setUserEmail( jsonObject.getString("user_email") );
+                    findViewById(R.id.layoutContact).setVisibility(user.isCorporateContactEnabled? View.VISIBLE : View.GONE);
                 }catch (Exception e){
                     e.printStackTrace();
                 }

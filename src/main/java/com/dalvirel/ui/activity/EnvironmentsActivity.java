@@ -88,6 +88,14 @@ public class EnvironmentsActivity extends BaseActivity implements AdapterView.On
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if(App.getInstance().envActivity == this) {
+            App.getInstance().envActivity = null;
+        }
+    }
+
     /* ==================================================================================================
     ** Reloading
     ** ================================================================================================*/
@@ -329,8 +337,8 @@ public class EnvironmentsActivity extends BaseActivity implements AdapterView.On
                 try {
                     String strData = response.body().string();
                     JSONObject object = new JSONObject(strData);
-                    // Keys are read in this order. A missing key or a wrong type throws, which
-                    // keeps the fields read so far and leaves the rest at their earlier values.
+                    // Keys are read in this order. An absent body, a missing key or a wrong type
+                    // throws, and the dashboard is not opened.
                     JSONObject dataObj = object.getJSONObject("data");
                     user.userId = dataObj.getString("user_id");
                     user.profileKey = dataObj.getString("profile_key");
@@ -353,9 +361,9 @@ public class EnvironmentsActivity extends BaseActivity implements AdapterView.On
                     user.ignoreTimeLocationsInTimeClock = dataObj.getBoolean("ignore_time_locations_in_timeclock");
                     user.myCalenderEntryByUrl = dataObj.getBoolean("mycalendar_entry_by_url");
                 } catch(Exception ex) {
-
+                    reportApiError("getAppPresentationInfo error!");
+                    return;
                 }
-                // Runs after the catch, so parse errors never stop the dashboard from opening.
                 showMenu(env);
             }
 

@@ -242,7 +242,7 @@ public class LoginActivity extends BaseActivity {
         // Only the exact hidden-password type switches to visible; any other type, including the
         // visible one, switches back to hidden.
         if (selInputType == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD)) {
-            etPassword.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+            etPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
         } else {
             etPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         }
@@ -280,7 +280,7 @@ public class LoginActivity extends BaseActivity {
     void requestAuth() {
         showProgress();
         NetworkAPI api = createRetrofit().create(NetworkAPI.class);
-        Call<LoginResponse> call = api.login(etUserName.getText().toString(), etPassword.getText().toString());
+        Call<LoginResponse> call = api.login(etUserName.getText().toString().trim(), etPassword.getText().toString());
 
         call.enqueue(new Callback<LoginResponse>() {
             @Override

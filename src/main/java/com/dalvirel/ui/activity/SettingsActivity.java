@@ -14,7 +14,7 @@ import org.greenrobot.eventbus.EventBus;
 public class SettingsActivity extends PreferenceActivity {
 
     /**
-     * Set by any accepted language change and never reset while this screen lives.
+     * Set by any accepted change to a different language and never reset while this screen lives.
      */
     boolean isLanguageChanged = false;
     @Override
@@ -26,7 +26,9 @@ public class SettingsActivity extends PreferenceActivity {
         languagePreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
-                isLanguageChanged = true;
+                if (!newValue.equals(((ListPreference) preference).getValue())) {
+                    isLanguageChanged = true;
+                }
                 // Returning true lets the new value be stored.
                 return true;
             }

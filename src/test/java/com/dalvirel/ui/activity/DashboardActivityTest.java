@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -20,6 +21,10 @@ import com.dalvirel.etc.User;
 import com.dalvirel.model.DashboardInfo;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
 
 public class DashboardActivityTest extends AppTest {
 
@@ -106,5 +111,20 @@ public class DashboardActivityTest extends AppTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertFalse(dialog.isShowing());
         assertFalse(d.isFinishing());
+    }
+
+    /** A push's dashboard opens its screen once: not again when the dashboard is recreated (e.g. on rotation). */
+    @Test
+    public void aPushOpensItsScreenOnlyOnceAcrossARecreation() {
+        loaded(0);
+        ActivityController<DashboardActivity> c = Robolectric.buildActivity(DashboardActivity.class,
+                new Intent(context(), DashboardActivity.class).putExtra("m", "a")).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(ShiftsActivity.class.getName(), shadowOf(c.get()).getNextStartedActivity().getComponent().getClassName());
+        c.recreate();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        for (Intent i; (i = shadowOf(c.get()).getNextStartedActivity()) != null; ) {
+            assertFalse(i.getComponent().getClassName().equals(ShiftsActivity.class.getName()));
+        }
     }
 }

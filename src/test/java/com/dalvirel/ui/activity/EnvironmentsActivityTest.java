@@ -1,7 +1,9 @@
 package com.dalvirel.ui.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.ListView;
 import android.widget.TextView;
@@ -60,5 +62,19 @@ public class EnvironmentsActivityTest extends AppTest {
         }
         DashboardActivity dashboard = next(signIn("dana", "dana123"));
         assertEquals("City Bakery", text(dashboard, R.id.tvEnvironmentName));
+    }
+
+    /** The workspace's settings can't be had (here it no longer has the user): no dashboard opens on stale settings. */
+    @Test
+    public void withoutTheWorkspacesSettingsTheDashboardStaysClosed() {
+        EnvironmentsActivity environments = signIn("dana", "dana123");
+        ListView list = environments.findViewById(android.R.id.list);
+        waitUntil(() -> list.getAdapter().getCount() == 3);
+        synchronized (server.state()) {
+            server.state().getAsJsonArray("workspaces").get(1).getAsJsonObject().getAsJsonArray("members").remove(new JsonPrimitive(1));
+        }
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+        assertEquals("getAppPresentationInfo error!", dialogMessage());
+        assertNull(shadowOf(environments).getNextStartedActivity());
     }
 }

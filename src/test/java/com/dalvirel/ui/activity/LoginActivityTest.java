@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.text.InputType;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.dalvirel.AppTest;
@@ -79,5 +81,15 @@ public class LoginActivityTest extends AppTest {
         synchronized (server.state()) {
             return server.state().getAsJsonObject("sessions").getAsJsonObject(User.getInstance().getToken()).get("user").getAsInt();
         }
+    }
+
+    @Test
+    public void showPasswordKeepsATextFieldAndTogglesBack() {
+        LoginActivity login = (LoginActivity) launch();
+        EditText password = login.findViewById(R.id.etPassword);
+        login.onTogglePassword(null);
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, password.getInputType());
+        login.onTogglePassword(null);
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, password.getInputType());
     }
 }
