@@ -59,6 +59,7 @@ public class GridView extends AbsoluteLayout implements View.OnTouchListener {
 
     public GridView(Context context) {
         super(context);
+        init();
     }
 
     public GridView(Context context, AttributeSet attrs) {
@@ -68,6 +69,7 @@ public class GridView extends AbsoluteLayout implements View.OnTouchListener {
 
     public GridView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
+        init();
     }
 
     void init() {
@@ -371,6 +373,10 @@ public class GridView extends AbsoluteLayout implements View.OnTouchListener {
                 break;
 
             case MotionEvent.ACTION_MOVE:
+                // Until setData has built the cells there is nothing to move.
+                if (cellList == null) {
+                    break;
+                }
                 float x1 = offsetX;
                 float y1 = offsetY;
                 int dx = (int) (event.getX() - prevX);

@@ -312,10 +312,6 @@ public class ShiftsActivity extends BaseActivity implements OrientationChangeLis
 
                         showSwap = data.getBoolean("show_swap");
 
-                        // Captured before hasBefore is overwritten below, so the prepend branch
-                        // can tell whether the top progress row just disappeared.
-                        boolean hadBefore = hasBefore;
-
                         // first fetch
                         if (firstRun) {
                             hasBefore = data.getBoolean("has_more_before");
@@ -357,13 +353,9 @@ public class ShiftsActivity extends BaseActivity implements OrientationChangeLis
                                 // selecting it keeps roughly the same weeks on screen. For
                                 // example, 10 rows before, with 3 collapsed weeks prepended and
                                 // the top progress row kept, gives 13 rows and startRow 3.
+                                // When this response removed the top progress row, both counts
+                                // already reflect it, so the difference needs no correction.
                                 startRow = newAdapterCount-listAdapterCount;
-                                // One row is subtracted when this response removed the top
-                                // progress row (had more before, now has none), since that row no
-                                // longer counts in the new total.
-                                if (hadBefore && !hasBefore) {
-                                    startRow--;
-                                }
                                 requestingBefore = false;
                             } else if (after > 0) {
                                 listData.addAll(new_weeks);

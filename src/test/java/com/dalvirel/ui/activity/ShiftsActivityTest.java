@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -139,6 +140,9 @@ public class ShiftsActivityTest extends AppTest {
         View grid = a.findViewById(R.id.wrap_grid);
         DateTimeFormatter dm = DateTimeFormatter.ofPattern("dd/MM");
         click(a, R.id.button_toggle);
+        // Dragged while the week still loads.
+        grid.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 50, 50, 0));
+        grid.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 20, 20, 0));
         waitUntil(() -> texts(grid).contains("Mon\n" + MONDAY.plusWeeks(1).format(dm)));
         assertTrue(texts(grid).contains("Dana Levi"));
         click(a, R.id.button_toggle);
