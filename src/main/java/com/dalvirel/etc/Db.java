@@ -210,6 +210,7 @@ public class Db {
 
                 cursor.moveToNext();
             }
+            cursor.close();
         }
 
         return list;

@@ -21,8 +21,8 @@ import com.dalvirel.ui.activity.DashboardActivity;
 import org.json.JSONObject;
 
 /**
- * Builds a notification from each incoming data payload. Fields filled from one message stay on
- * the instance for the next.
+ * Builds a notification from each incoming data payload. The w, d, s and m fields are filled from
+ * each message afresh, so none of them carries over to the next.
  */
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
@@ -79,8 +79,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      */
     static int notificationId = 0;
     /**
-     * These keep the values of the last message handled. The w, d, s and m fields are only
-     * overwritten when the new payload has that key.
+     * These keep the values of the last message handled. The w, d, s and m fields are null when
+     * the payload lacks that key.
      */
     String displayMessage;
     String displayTitle;
@@ -105,20 +105,28 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 displayTitle = "";
             }
 
-            // A key absent from this payload keeps the value stored by an earlier message.
+            // A key absent from this payload leaves its field null, not an earlier message's value.
             if (object.has("w")) {
                 wValue = object.getString("w");
+            } else {
+                wValue = null;
             }
 
             if (object.has("d")) {
                 dValue = object.getString("d");
+            } else {
+                dValue = null;
             }
 
             if (object.has("s")) {
                 sValue = object.getString("s");
+            } else {
+                sValue = null;
             }
             if (object.has("m")) {
                 mValue = object.getString("m");
+            } else {
+                mValue = null;
             }
             Log.i("Notification", displayMessage);
             Intent intent = new Intent(this, DashboardActivity.class);
@@ -150,9 +158,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
                 NotificationChannel notificationChannel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, NOTIFICATION_CHANNEL_NAME, NotificationManager.IMPORTANCE_HIGH);
                 notificationManager.createNotificationChannel(notificationChannel);
-                // Request code 0 with FLAG_CANCEL_CURRENT cancels the previous PendingIntent. Only
-                // the newest notification's tap still opens the activity.
-                PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+                // The notification's id is the request code, so each notification keeps its own
+                // PendingIntent and an older one's tap still opens the activity.
+                PendingIntent pendingIntent = PendingIntent.getActivity(this, notificationId, intent, PendingIntent.FLAG_CANCEL_CURRENT);
                 Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
                 Notification.Builder notificationBuilder = new Notification.Builder(this, NOTIFICATION_CHANNEL_ID)
@@ -168,7 +176,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
                 // Before O there are no channels, so the compat builder is used without a channel
                 // id.
-                PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+                PendingIntent pendingIntent = PendingIntent.getActivity(this, notificationId, intent, PendingIntent.FLAG_CANCEL_CURRENT);
                 Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
                 NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
                         .setSmallIcon(R.drawable.ic_launcher)

@@ -131,6 +131,12 @@ public class BaseActivity extends FragmentActivity {
         super.onResume();
     }
 
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(tokenReceiver);
+        super.onDestroy();
+    }
+
     public void onNavResume() {
     }
 
@@ -348,17 +354,19 @@ public class BaseActivity extends FragmentActivity {
                 if (mRegistrationId.length() == 0) {
                     mRegistrationId = token;
                     setRegistrationId(BaseActivity.this, mRegistrationId);
+                    postNotificationToken();
                 }
             }
         }
     };
 
     /**
-     * Adds the token receiver on every call. Without Play services, an error dialog with request
-     * code 42 is shown. A valid stored ID is posted right away. A new Firebase token is only
-     * stored, not posted, here.
+     * Adds the token receiver once, however often it is called; onDestroy removes it. Without Play
+     * services, an error dialog with request code 42 is shown. A valid stored ID is posted right
+     * away, and a new Firebase token once it is stored.
      */
     protected void initGCM() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(tokenReceiver);
         LocalBroadcastManager.getInstance(this).registerReceiver(tokenReceiver, new IntentFilter("tokenReceiver"));
 
         int code = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
@@ -424,6 +432,7 @@ public class BaseActivity extends FragmentActivity {
 
                 mRegistrationId = task.getResult();
                 setRegistrationId(BaseActivity.this, mRegistrationId);
+                postNotificationToken();
             }
         });
     }

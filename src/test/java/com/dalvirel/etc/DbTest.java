@@ -1,6 +1,7 @@
 package com.dalvirel.etc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.dalvirel.model.OtipoMessage;
 
@@ -8,7 +9,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCloseGuard;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -45,5 +48,7 @@ public class DbTest {
         assertEquals(1, db.getCountMessages("2", "dana"));
         db.deleteAllMessages();
         assertEquals(0, db.getCountMessages("1", "omer"));
+        // Every cursor that a fetch opened is closed again.
+        assertTrue(ShadowCloseGuard.getErrors().stream().noneMatch(e -> Arrays.toString(e.getStackTrace()).contains("fetchMessageList")));
     }
 }

@@ -11,6 +11,7 @@ import com.dalvirel.AppTest;
 import com.dalvirel.etc.User;
 import com.dalvirel.ui.activity.EnvironmentsActivity;
 import com.dalvirel.ui.activity.LoginActivity;
+import com.google.firebase.messaging.FirebaseMessaging;
 
 import org.junit.Test;
 
@@ -27,5 +28,16 @@ public class BaseActivityTest extends AppTest {
         assertTrue(next(environments) instanceof LoginActivity);
         assertTrue(environments.isFinishing());
         assertFalse(User.getInstance().isLoggedIn());
+    }
+
+    @Test
+    public void theDeviceTokenReadOnTheWorkspaceListIsPosted() {
+        signIn("dana", "dana123");
+        String device = FirebaseMessaging.getInstance().getToken().getResult();
+        waitUntil(() -> {
+            synchronized (server.state()) {
+                return server.state().getAsJsonArray("push_tokens").toString().contains(device);
+            }
+        });
     }
 }

@@ -424,16 +424,17 @@ public class MainActivity extends TabActivity {
     }
 
     /**
-     * Reads the Firebase messaging token and stores it together with the
-     * app versionCode in the application's shared preferences.
+     * Reads the Firebase messaging token, stores it together with the
+     * app versionCode in the application's shared preferences and posts it to the server.
      */
     private void registerBackground() {
         try {
             // If the token cannot be read at this point, the exception is swallowed and nothing is
-            // stored. tokenReceiver stores a token when one is broadcast later.
+            // stored. tokenReceiver stores and posts a token when one is broadcast later.
             regid = FirebaseMessaging.getInstance().getToken().getResult();
 
             setRegistrationId(getApplicationContext(), regid);
+            postNotificationToken();
 
         } catch (Exception ex) {
             // the token is not stored when it cannot be read
@@ -484,11 +485,12 @@ public class MainActivity extends TabActivity {
             String token = intent.getStringExtra("token");
             if (token != null) {
                 // An already stored, current and unexpired token is kept. The broadcast token is
-                // only stored when none is valid.
+                // only stored and posted when none is valid.
                 regid = getRegistrationId(MainActivity.this);
                 if (regid.length() == 0) {
                     regid = token;
                     setRegistrationId(MainActivity.this, regid);
+                    postNotificationToken();
                 }
             }
         }
@@ -520,7 +522,7 @@ public class MainActivity extends TabActivity {
 
     public void hideProgress() {
         if (loadingDialog != null) {
-            loadingDialog.hide();
+            loadingDialog.dismiss();
         }
     }
 

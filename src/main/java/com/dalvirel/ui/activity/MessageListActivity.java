@@ -143,6 +143,10 @@ public class MessageListActivity extends BaseActivity implements AdapterView.OnI
                             if (messages != null && !messages.isEmpty()) listAdapter.notifyDataSetChanged();
                             // Releases the load-more footer so another page can be requested.
                             listView.onLoadMoreComplete();
+                        } else {
+                            // A failure result or an empty body releases the footer too and is reported.
+                            listView.onLoadMoreComplete();
+                            reportApiError(result != null ? result.getErrorMessage() : "getOtipoMessageList error");
                         }
                         isFirst = false;
                     }
@@ -345,7 +349,7 @@ public class MessageListActivity extends BaseActivity implements AdapterView.OnI
             }
             // Long names are cut to 28 characters plus "...", so a 35-character name shows as 31
             // characters.
-            if (fromTo.length() > 30) fromTo = fromTo.substring(0, 28) + "...";
+            if (fromTo != null && fromTo.length() > 30) fromTo = fromTo.substring(0, 28) + "...";
             if (!TextUtils.isEmpty(fromTo)) {
                 holder.fromTo.setVisibility(View.VISIBLE);
                 holder.fromTo.setText(fromTo);

@@ -3,6 +3,7 @@ package com.dalvirel.ui.activity;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TabHost;
@@ -10,9 +11,12 @@ import android.widget.TabHost;
 import com.android.sdksandbox.flags.FakeFeatureFlagsImpl;
 import com.android.sdksandbox.flags.FeatureFlags;
 import com.android.sdksandbox.flags.Flags;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.dalvirel.AppTest;
 import com.dalvirel.R;
 import com.dalvirel.etc.User;
+import com.google.firebase.messaging.FirebaseMessaging;
 
 import org.junit.Test;
 
@@ -42,5 +46,23 @@ public class MainActivityTest extends AppTest {
         waitUntil(() -> list.getCount() == 3);
         shadowOf(main).clickMenuItem(R.id.menu_settings);
         assertEquals(SettingsActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aNewDeviceTokenIsStoredAndPostedToTheServer() {
+        User.getInstance().setToken("token-dana");
+        User.getInstance().setDidLogin(true);
+        MainActivity main = start(new Intent(context(), MainActivity.class));
+        String device = FirebaseMessaging.getInstance().getToken().getResult();
+        waitUntil(() -> posted(device));
+        main.getSharedPreferences("com.dalvirel", Context.MODE_PRIVATE).edit().clear().commit();
+        LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent("tokenReceiver").putExtra("token", "device-later"));
+        waitUntil(() -> posted("device-later"));
+    }
+
+    boolean posted(String token) {
+        synchronized (server.state()) {
+            return server.state().getAsJsonArray("push_tokens").toString().contains("\"" + token + "\"");
+        }
     }
 }

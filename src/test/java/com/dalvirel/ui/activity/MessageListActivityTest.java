@@ -17,6 +17,7 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.dalvirel.AppTest;
 import com.dalvirel.R;
+import com.dalvirel.model.OtipoMessage;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
@@ -80,6 +81,15 @@ public class MessageListActivityTest extends AppTest {
         MessageListActivity screen = tile(dashboard("dana", "dana123", 0), R.id.layoutMessages);
         ListView list = screen.findViewById(android.R.id.list);
         waitUntil(() -> rows(list) == 8);
+        scrollToEnd(list);
+        waitUntil(() -> rows(list) == 13);
+        assertEquals("Don't forget the meeting", text(row(list, 0), R.id.text));
+        assertEquals("Can you swap Tuesday with me?", text(row(list, 12), R.id.text));
+        assertEquals("Noa Peretz", text(row(list, 12), R.id.from_to));
+    }
+
+    /** A finger drags the list up to its end. */
+    static void scrollToEnd(ListView list) {
         long t = SystemClock.uptimeMillis();
         float x = list.getWidth() / 2f, y = list.getHeight() - 5;
         list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
@@ -87,10 +97,31 @@ public class MessageListActivityTest extends AppTest {
             list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, y - i * y / 10, 0));
         }
         list.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, x, 5, 0));
-        waitUntil(() -> rows(list) == 13);
-        assertEquals("Don't forget the meeting", text(row(list, 0), R.id.text));
-        assertEquals("Can you swap Tuesday with me?", text(row(list, 12), R.id.text));
-        assertEquals("Noa Peretz", text(row(list, 12), R.id.from_to));
+    }
+
+    @Test
+    public void aFailedPageIsReportedAndReleasesTheFooter() {
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
+        MessageListActivity screen = tile(dashboard("dana", "dana123", 0), R.id.layoutMessages);
+        ListView list = screen.findViewById(android.R.id.list);
+        waitUntil(() -> rows(list) == 8);
+        synchronized (server.state()) {
+            server.state().getAsJsonObject("sessions").entrySet().clear();
+        }
+        scrollToEnd(list);
+        assertEquals("Invalid token", dialogMessage());
+        assertEquals(View.GONE, screen.findViewById(R.id.load_more_progressBar).getVisibility());
+    }
+
+    @Test
+    public void aSentMessageWithoutARecipientNameShowsItsRow() {
+        MessageListActivity screen = tile(dashboard("dana", "dana123", 2), R.id.layoutMessages);
+        screen.newMessagePressed(null);
+        Intent message = new Intent().putExtra("new_message", new OtipoMessage(99, "Can you open tomorrow?", OtipoMessage.DIRECTION_SENT));
+        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivity(), Activity.RESULT_OK, message);
+        View row = row(screen.findViewById(android.R.id.list), 0);
+        assertEquals("Can you open tomorrow?", text(row, R.id.text));
+        assertEquals(View.GONE, row.findViewById(R.id.from_to).getVisibility());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.dalvirel.ui.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import com.google.gson.JsonElement;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 
 import java.time.Duration;
 import java.util.List;
@@ -70,13 +72,33 @@ public class PushTest extends AppTest {
         assertTrue(dashboard.findViewById(com.dalvirel.R.id.tvEnvironmentName).isShown());
     }
 
-    /** Delivers a data message as the push service does and returns the intent that its notification opens. */
-    private static Intent push(String... data) {
+    @Test
+    public void aSecondPushToTheRunningServiceKeepsNoneOfTheFirstOnesData() {
+        ServiceController<MyFirebaseMessagingService> running = Robolectric.buildService(MyFirebaseMessagingService.class).create();
+        running.withIntent(message("w", "1", "d", "2030-01-09", "s", "a")).startCommand(0, 1);
+        running.withIntent(message("w", "2")).startCommand(0, 2);
+        Intent tapped = tapped();
+        assertEquals("2", tapped.getStringExtra("w"));
+        assertNull(tapped.getStringExtra("d"));
+        assertNull(tapped.getStringExtra("m"));
+    }
+
+    private static Intent message(String... data) {
         Intent message = new Intent(FirebaseMessagingService.ACTION_MESSAGE).putExtra("message", "Your week is out");
         for (int i = 0; i < data.length; i += 2) {
             message.putExtra(data[i], data[i + 1]);
         }
-        service(message);
+        return message;
+    }
+
+    /** Delivers a data message as the push service does and returns the intent that its notification opens. */
+    private static Intent push(String... data) {
+        service(message(data));
+        return tapped();
+    }
+
+    /** The intent that the newest notification opens. */
+    private static Intent tapped() {
         List<Notification> shown = shadowOf(context().getSystemService(NotificationManager.class)).getAllNotifications();
         Notification notification = shown.get(shown.size() - 1);
         assertEquals("Your week is out", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
