@@ -20,6 +20,7 @@ import com.dalvirel.ui.activity.AboutActivity;
 import com.dalvirel.ui.activity.EnvironmentsActivity;
 import com.dalvirel.ui.activity.LoginActivity;
 import com.dalvirel.ui.activity.NavigationActivity;
+import com.google.firebase.messaging.FirebaseMessaging;
 
 import org.junit.Test;
 
@@ -64,5 +65,16 @@ public class BaseActivityTest extends AppTest {
         } finally {
             flags.set(null, before);
         }
+    }
+
+    @Test
+    public void theDeviceTokenReadOnTheWorkspaceListIsPosted() {
+        signIn("dana", "dana123");
+        String device = FirebaseMessaging.getInstance().getToken().getResult();
+        waitUntil(() -> {
+            synchronized (server.state()) {
+                return server.state().getAsJsonArray("push_tokens").toString().contains(device);
+            }
+        });
     }
 }
