@@ -102,9 +102,13 @@ public class ClockActivity extends BaseActivity implements  LocationListener {
         // Defaults to true, so a missing extra still turns on the location check.
         isTimeClockFeatureEnabled = getIntent().getBooleanExtra("timeClockFeatureEnabled", true);
 
-        // Either list may be null. onLocationChanged then skips matching and enables the action.
+        // Either list may be null; it is then taken as empty.
         timeClockLocations = getIntent().getParcelableArrayListExtra("locations");
         timeClockWifis = getIntent().getParcelableArrayListExtra("wifis");
+        if(timeClockLocations == null)
+            timeClockLocations = new ArrayList<>();
+        if(timeClockWifis == null)
+            timeClockWifis = new ArrayList<>();
 
         etComment = (EditText)findViewById(R.id.etComment);
         btnAction = (Button) findViewById(R.id.btnAction);
@@ -609,10 +613,9 @@ public class ClockActivity extends BaseActivity implements  LocationListener {
 
         User currentUser = User.getInstance();
 
-        // Matching runs only with a non-empty location list, a non-null wifi list and no user
-        // exemption. Every other case enables the action, including an empty location list with
-        // wifi entries present.
-        if(timeClockLocations != null && !timeClockLocations.isEmpty() && timeClockWifis != null && !currentUser.ignoreTimeLocationsInTimeClock ){
+        // Matching runs when either list has entries and the user is not exempt. With both lists
+        // empty, or for an exempt user, the action is enabled.
+        if((!timeClockLocations.isEmpty() || !timeClockWifis.isEmpty()) && !currentUser.ignoreTimeLocationsInTimeClock ){
             boolean isMatched = false;
             // One Location object is reused for every candidate, taking its provider from the fix.
             Location target = new Location(location.getProvider());

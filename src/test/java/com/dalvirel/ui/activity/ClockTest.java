@@ -86,6 +86,22 @@ public class ClockTest extends AppTest {
     }
 
     @Test
+    public void wifiPlacesAloneStillKeepClockingToThem() {
+        synchronized (server.state()) {
+            JsonObject timeClock = server.state().getAsJsonArray("workspaces").get(0).getAsJsonObject().getAsJsonObject("time_clock");
+            timeClock.add("wifis", timeClock.remove("locations"));
+            timeClock.add("locations", new JsonArray());
+            timeClock.addProperty("location", false);
+            timeClock.addProperty("wifi", true);
+        }
+        ClockActivity clock = clock(0);
+        answerPermissions(clock, true);
+        locationFix(31.0, 35.0);
+        assertFalse(clock.btnAction.isEnabled());
+        assertTrue(clock.tvWarning.isShown());
+    }
+
+    @Test
     public void aUserExemptFromTimeLocationsClocksInAnywhere() {
         synchronized (server.state()) {
             JsonArray workspaces = server.state().getAsJsonArray("workspaces");
