@@ -135,10 +135,11 @@ public class DaysOffNewActivity extends BaseActivity {
         new DatePickerDialog(this, new DatePickerDialog.OnDateSetListener(){
             @Override
             public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
-                // Calendar.getInstance() carries the current time of day and set(year, month, day)
-                // keeps it, so the date also holds the hour and minute of the pick. The picker's
-                // month is zero-based like Calendar.MONTH, so it passes straight through.
+                // clear() drops the current time of day, so the date is at midnight like the dates
+                // of an edited entry. The picker's month is zero-based like Calendar.MONTH, so it
+                // passes straight through.
                 Calendar c = Calendar.getInstance();
+                c.clear();
                 c.set(year, month, dayOfMonth);
                 fromDate = c.getTime();
                 etFrom.setText(makeString(fromDate));
@@ -164,6 +165,7 @@ public class DaysOffNewActivity extends BaseActivity {
             @Override
             public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
                 Calendar c = Calendar.getInstance();
+                c.clear();
                 c.set(year, month, dayOfMonth);
                 toDate = c.getTime();
                 etTo.setText(makeString(toDate));

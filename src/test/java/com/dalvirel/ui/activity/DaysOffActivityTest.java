@@ -129,6 +129,18 @@ public class DaysOffActivityTest extends AppTest {
     }
 
     @Test
+    public void editingARequestDownToItsLastDay() {
+        open();
+        row(R.id.layoutForWaitingApproval, 1, R.id.ivEdit).performClick();
+        DaysOffNewActivity form = next(screen);
+        LocalDate to = LocalDate.parse(request("1").get("to").getAsString());
+        pick(form, R.id.etFrom, to);
+        form.onSend(null);
+        waitUntil(form::isFinishing);
+        assertEquals(to.toString(), request("1").get("from").getAsString());
+    }
+
+    @Test
     public void deletingAWaitingRequest() {
         open();
         assertFalse(row(R.id.layoutForWaitingApproval, 0, R.id.ivDelete).isShown());
