@@ -41,8 +41,8 @@ public class ClockWorkItem {
     }
 
     /**
-     * Keys are read in order, and the first missing or bad one ends the block. A missing "comment"
-     * therefore leaves both Date fields null, and the time getters return "".
+     * Keys are read in order, and the first missing or bad one ends the block, leaving both Date
+     * fields null so that the time getters return "". "comment" is optional and reads as "".
      */
     public ClockWorkItem(JSONObject jsonObject) {
         simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
@@ -52,7 +52,7 @@ public class ClockWorkItem {
             shift = jsonObject.getString("title");
             entraceTime = jsonObject.getString("start");
             exitTime = jsonObject.getString("end");
-            comment = jsonObject.getString("comment");
+            comment = jsonObject.optString("comment");
             entraceDateTime = simpleDateFormat.parse(entraceTime);
             exitDateTime = simpleDateFormat.parse(exitTime);
         } catch (Exception ex) {
@@ -114,9 +114,9 @@ public class ClockWorkItem {
     }
 
     public String getComment() {
-        // org.json's getString turns a JSON null into the text "null". That text is shown as
-        // empty.
-        return comment.equals("null") ? "" : comment;
+        // org.json's getString turns a JSON null into the text "null". That text, like no
+        // comment at all, is shown as empty.
+        return comment == null || comment.equals("null") ? "" : comment;
     }
 
     public int getEntraceHour() {
