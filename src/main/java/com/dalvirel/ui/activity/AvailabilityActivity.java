@@ -394,6 +394,7 @@ public class AvailabilityActivity extends BaseActivity implements AdapterView.On
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t)
             {
+                hideProgress();
                 reportApiError("postCheck error!");
             }
         });
@@ -554,9 +555,15 @@ public class AvailabilityActivity extends BaseActivity implements AdapterView.On
             @Override
             public void onResponse(Call<BaseResponse> call, Response<BaseResponse> response)
             {
-                // On success the local value is already set, so nothing else happens. An
-                // unsuccessful body is not reported.
+                // On success the local value is already set, so nothing else happens. A rejection
+                // is reported and the week reloaded, so the rows show the server's state again.
                 hideProgress();
+                BaseResponse body = response.body();
+                if (body == null || !body.isSuccess())
+                {
+                    requestListData();
+                    reportApiError(body != null ? body.getErrorMessage() : "postDayRecurrence error!");
+                }
             }
 
             @Override
@@ -799,7 +806,7 @@ public class AvailabilityActivity extends BaseActivity implements AdapterView.On
                                     DayAvailability day = itemList.get(holder.position);
                                     day.recurrence = which;
                                     // The local value and the row are updated before the post
-                                    // completes, and a failed post does not undo them.
+                                    // completes; a rejected post reloads the week.
                                     holder.updateRecurringButton();
                                     postRecurrence(day.dayId, day.recurrence);
                                 }

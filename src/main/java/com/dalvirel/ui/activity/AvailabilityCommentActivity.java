@@ -30,7 +30,7 @@ public class AvailabilityCommentActivity extends BaseActivity {
     int numberOfShifts;
 
     /**
-     * Result for the caller to read after finish(); set only once the server answers.
+     * Result for the caller to read after finish(); set only once the server accepts the save.
      */
     public static String comment;
     public static int requestedShifts;
@@ -80,8 +80,13 @@ public class AvailabilityCommentActivity extends BaseActivity {
             @Override
             public void onResponse(Call<BaseResponse> call, Response<BaseResponse> response) {
                 hideProgress();
-                // Any reply, whatever its body, stores the result and closes the screen; on
-                // failure the screen stays open.
+                // Only an accepted save stores the result and closes the screen; a rejection or a
+                // failure is reported and the screen stays open.
+                BaseResponse body = response.body();
+                if (body == null || !body.isSuccess()) {
+                    reportApiError(body != null ? body.getErrorMessage() : "postWeekComment error!");
+                    return;
+                }
                 comment = fieldComment.getText().toString();
                 requestedShifts = numberOfShifts;
                 finish();

@@ -379,6 +379,7 @@ public class AvailabilityDayActivity extends BaseActivity implements AdapterView
 						holder = (Holder) row.getTag();
 					}
 					holder.textView.setText(item.title);
+					holder.position = position;
 					holder.setAvailable(item.available, item.availableString);
 
 					if (item.isLockByManager) {
@@ -388,8 +389,6 @@ public class AvailabilityDayActivity extends BaseActivity implements AdapterView
 					} else {
 						holder.buttonLock.setVisibility(View.GONE);
 					}
-
-					holder.position = position;
 
 					// Index equals the recurrence in weeks: 0 means none, 1 to 52 are weeks. The
 					// picked index is stored as recurrence unchanged.
@@ -523,8 +522,8 @@ public class AvailabilityDayActivity extends BaseActivity implements AdapterView
 				}
 				labelRecurring.setVisibility(buttonRecurring.getVisibility());
 
-				// Reads itemList at position, so position must match the bound row. getView calls
-				// this again after setting position.
+				// Reads itemList at position, so position must match the bound row. getView sets
+				// position before it binds the row.
 				int recurrence = itemList.get(position).recurrence;
 				if (recurrence == 0) {
 					buttonRecurring.setImageResource(R.drawable.button_recurring);
@@ -662,8 +661,14 @@ public class AvailabilityDayActivity extends BaseActivity implements AdapterView
 		networkAPI.postShiftRecurrence(enviornmentId, dayOfWeek, dayOfWeekId, shiftId, String.valueOf(interval), recurringType).enqueue(new Callback<BaseResponse>() {
 			@Override
 			public void onResponse(Call<BaseResponse> call, Response<BaseResponse> response) {
-				// The response body is not read, so only transport failures are reported.
+				// A rejection is reported and the day reloaded, so the rows show the server's state
+				// again.
 				hideProgress();
+				BaseResponse baseResponse = response.body();
+				if (baseResponse == null || !baseResponse.isSuccess()) {
+					requestListData();
+					reportApiError(baseResponse != null ? baseResponse.getErrorMessage() : "postShiftRecurrence error!");
+				}
 			}
 
 			@Override

@@ -74,13 +74,18 @@ public class AvailabilityMaintainActivity extends BaseActivity {
 
         Retrofit retrofit = createRetrofit();
         NetworkAPI api = retrofit.create(NetworkAPI.class);
-        // The count is sent as a decimal string, e.g. 4 becomes "4". Any HTTP response closes the
-        // screen, even one with an error status. Only a transport failure keeps the screen open
-        // and reports the error.
+        // The count is sent as a decimal string, e.g. 4 becomes "4". Only an accepted save closes
+        // the screen. A rejection or a transport failure keeps the screen open and reports the
+        // error.
         api.postMaintainAvailability(envId, wednesday, String.valueOf(numberOfWeeks)).enqueue(new Callback<BaseResponse>() {
             @Override
             public void onResponse(Call<BaseResponse> call, Response<BaseResponse> response) {
                 hideProgress();
+                BaseResponse body = response.body();
+                if (body == null || !body.isSuccess()) {
+                    reportApiError(body != null ? body.getErrorMessage() : "postMaintainAvailability error!");
+                    return;
+                }
                 finish();
             }
 

@@ -18,10 +18,13 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.dalvirel.AppTest;
 import com.dalvirel.R;
+import com.dalvirel.control.WaitDialog;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.DayOfWeek;
 import java.time.LocalDate;
@@ -187,6 +190,67 @@ public class AvailabilityTest extends AppTest {
         ((AlertDialog) done).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitUntil(week::isFinishing);
         assertTrue(note(0).get("submitted").getAsBoolean());
+    }
+
+    @Test
+    public void aFailedCheckTakesDownTheProgress() {
+        AvailabilityActivity week = week();
+        waitUntil(() -> !progressShown());
+        server.stop();
+        click(week, R.id.button_im_done);
+        assertEquals("postCheck error!", message(waitForDialog()));
+        assertFalse(progressShown());
+    }
+
+    @Test
+    public void aRejectedCommentOrKeepForWeeksIsReportedAndTheScreenStays() {
+        AvailabilityActivity week = week();
+        click(week, R.id.tvComment);
+        AvailabilityCommentActivity comment = next(week);
+        synchronized (server.state()) {
+            server.state().add("sessions", new JsonObject()); // the session has expired
+        }
+        type(comment, R.id.field_comment, "Mornings only");
+        comment.savePressed(null);
+        assertEquals("Invalid token", message(waitForDialog()));
+        assertFalse(comment.isFinishing());
+
+        click(week, R.id.button_maintain);
+        AvailabilityMaintainActivity maintain = next(week);
+        maintain.savePressed(null);
+        assertEquals("Invalid token", message(waitForDialog()));
+        assertFalse(maintain.isFinishing());
+    }
+
+    @Test
+    public void aReloadWithFewerShiftsRebindsARecycledRow() {
+        AvailabilityDayActivity day = tuesday();
+        View counter = row(day, 2);
+        synchronized (server.state()) {
+            server.state().getAsJsonArray("workspaces").get(1).getAsJsonObject().getAsJsonArray("shifts").remove(0);
+        }
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(day);
+        waitUntil(() -> day.listView.getAdapter().getCount() == 1);
+        day.listView.getAdapter().getView(0, counter, day.listView);
+        assertEquals("11:00-17:00 Counter", text(counter, R.id.title));
+    }
+
+    @Test
+    public void aRejectedShiftRecurrenceIsReportedAndTheRowReloaded() {
+        AvailabilityDayActivity day = tuesday();
+        synchronized (server.state()) {
+            server.state().getAsJsonArray("days_off").add(JsonParser.parseString("{\"id\":9,\"user\":1,\"ws\":\"2\",\"type\":\"Vacation\","
+                    + "\"status\":\"approved\",\"from\":\"" + date(8) + "\",\"to\":\"" + date(8) + "\"}"));
+        }
+        day.listView.getChildAt(2).findViewById(R.id.button_recurring).performClick();
+        pick(3);
+        assertTrue(message(waitForDialog()).startsWith("You have a day off"));
+        waitUntil(() -> text(day.listView.getChildAt(2), R.id.label_recurring).isEmpty());
+        assertNull(record(8, 22));
+    }
+
+    private static boolean progressShown() {
+        return ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof WaitDialog && d.isShowing());
     }
 
     private AvailabilityActivity week() {
