@@ -118,8 +118,8 @@ public class DailyScheduleActivity extends BaseActivity
                     if (TextUtils.isEmpty(key_text) || TextUtils.isEmpty(value_text)) { continue; }
 
                     View itemView = mLayoutInflater.inflate(R.layout.item_daily_schedule_item, null);
-                    ( (TextView)itemView.findViewById(R.id.tvKeyText) ).setText(value_text);
-                    ( (TextView)itemView.findViewById(R.id.tvValueText) ).setText(key_text);
+                    ( (TextView)itemView.findViewById(R.id.tvKeyText) ).setText(key_text);
+                    ( (TextView)itemView.findViewById(R.id.tvValueText) ).setText(value_text);
 
                     // The stripe follows the column index j, and skipped cells still count. After
                     // a skip, two shown cells can therefore share a colour.
