@@ -86,7 +86,7 @@ public class MyWorkHoursTest extends AppTest {
         edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitUntil(() -> "Came early".equals(entry(id).get("comment").getAsString()));
         assertEquals(entry(id).get("start").getAsString().substring(0, 10) + "T09:05:00", entry(id).get("start").getAsString());
-        assertEquals("09:05", ((TextView) hours.lvItems.getChildAt(0).findViewById(R.id.tvEntraceTime)).getText().toString());
+        waitUntil(() -> "09:05".equals(((TextView) hours.lvItems.getChildAt(0).findViewById(R.id.tvEntraceTime)).getText().toString()));
 
         hours.lvItems.getChildAt(0).findViewById(R.id.ivDelete).performClick();
         ((AlertDialog) waitForDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
