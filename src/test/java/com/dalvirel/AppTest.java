@@ -24,6 +24,9 @@ import android.widget.ListView;
 
 
 
+import com.android.sdksandbox.flags.FakeFeatureFlagsImpl;
+import com.android.sdksandbox.flags.FeatureFlags;
+import com.android.sdksandbox.flags.Flags;
 import com.dalvirel.ui.activity.DashboardActivity;
 import com.dalvirel.ui.activity.EnvironmentsActivity;
 
@@ -35,6 +38,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
 import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
@@ -211,5 +216,23 @@ public abstract class AppTest {
                 .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
                 .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Runs the body with the SDK sandbox flag off: the host's activity thread lacks the SDK sandbox that SDK 35
+     * asks about when an activity group (the tab host, the navigation screen) embeds an activity.
+     */
+    protected static <T> T withoutSdkSandbox(Callable<T> body) throws Exception {
+        Field flags = Flags.class.getDeclaredField("FEATURE_FLAGS");
+        flags.setAccessible(true);
+        FeatureFlags before = (FeatureFlags) flags.get(null);
+        FakeFeatureFlagsImpl noSandbox = new FakeFeatureFlagsImpl(before);
+        noSandbox.setFlag(Flags.FLAG_SANDBOX_ACTIVITY_SDK_BASED_CONTEXT, false);
+        flags.set(null, noSandbox);
+        try {
+            return body.call();
+        } finally {
+            flags.set(null, before);
+        }
     }
 }

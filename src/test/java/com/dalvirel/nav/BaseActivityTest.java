@@ -10,10 +10,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 
-import com.android.sdksandbox.flags.FakeFeatureFlagsImpl;
-import com.android.sdksandbox.flags.FeatureFlags;
-import com.android.sdksandbox.flags.Flags;
-
 import com.dalvirel.AppTest;
 import com.dalvirel.etc.User;
 import com.dalvirel.ui.activity.AboutActivity;
@@ -23,8 +19,6 @@ import com.dalvirel.ui.activity.NavigationActivity;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import org.junit.Test;
-
-import java.lang.reflect.Field;
 
 public class BaseActivityTest extends AppTest {
 
@@ -45,14 +39,7 @@ public class BaseActivityTest extends AppTest {
     public void goingBackToTheRootDestroysEveryPushedScreen() throws Exception {
         User.getInstance().setToken("token-dana");
         User.getInstance().setDidLogin(true);
-        // As in MainActivityTest: the host lacks the SDK sandbox that SDK 35 asks about when embedding activities.
-        Field flags = Flags.class.getDeclaredField("FEATURE_FLAGS");
-        flags.setAccessible(true);
-        FeatureFlags before = (FeatureFlags) flags.get(null);
-        FakeFeatureFlagsImpl noSandbox = new FakeFeatureFlagsImpl(before);
-        noSandbox.setFlag(Flags.FLAG_SANDBOX_ACTIVITY_SDK_BASED_CONTEXT, false);
-        flags.set(null, noSandbox);
-        try {
+        withoutSdkSandbox(() -> {
             NavigationActivity nav = start(new Intent(context(), NavigationActivity.class));
             nav.goForward("about1", new Intent(context(), AboutActivity.class));
             nav.goForward("about2", new Intent(context(), AboutActivity.class));
@@ -62,9 +49,8 @@ public class BaseActivityTest extends AppTest {
             assertEquals(1, nav.viewAnimator.getChildCount());
             assertTrue(first.isDestroyed() && second.isDestroyed());
             assertNull(nav.getLocalActivityManager().getActivity("about1"));
-        } finally {
-            flags.set(null, before);
-        }
+            return nav;
+        });
     }
 
     @Test

@@ -8,9 +8,6 @@ import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TabHost;
 
-import com.android.sdksandbox.flags.FakeFeatureFlagsImpl;
-import com.android.sdksandbox.flags.FeatureFlags;
-import com.android.sdksandbox.flags.Flags;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.dalvirel.AppTest;
@@ -19,8 +16,6 @@ import com.dalvirel.etc.User;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import org.junit.Test;
-
-import java.lang.reflect.Field;
 
 public class MainActivityTest extends AppTest {
 
@@ -31,16 +26,8 @@ public class MainActivityTest extends AppTest {
         MainActivity main = start(new Intent(context(), MainActivity.class));
         TabHost tabs = main.findViewById(android.R.id.tabhost);
         assertEquals("menu", tabs.getCurrentTabTag());
-        // The tab host starts the tab's content activity; under the test host that is done here. The host's
-        // activity thread lacks the SDK sandbox that SDK 35 asks about when embedding activities: turn that off.
-        Field flags = Flags.class.getDeclaredField("FEATURE_FLAGS");
-        flags.setAccessible(true);
-        FeatureFlags before = (FeatureFlags) flags.get(null);
-        FakeFeatureFlagsImpl noSandbox = new FakeFeatureFlagsImpl(before);
-        noSandbox.setFlag(Flags.FLAG_SANDBOX_ACTIVITY_SDK_BASED_CONTEXT, false);
-        flags.set(null, noSandbox);
-        NavigationActivity navigation = start(shadowOf(shadowOf(tabs).getCurrentTabSpec()).getContentAsIntent());
-        flags.set(null, before);
+        // The tab host starts the tab's content activity; under the test host that is done here.
+        NavigationActivity navigation = withoutSdkSandbox(() -> start(shadowOf(shadowOf(tabs).getCurrentTabSpec()).getContentAsIntent()));
         EnvironmentsActivity environments = (EnvironmentsActivity) navigation.getLocalActivityManager().getActivity("EnvironmentsActivity");
         ListView list = environments.findViewById(android.R.id.list);
         waitUntil(() -> list.getCount() == 3);
