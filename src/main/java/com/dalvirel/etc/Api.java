@@ -102,8 +102,12 @@ public class Api {
             } catch ( FileNotFoundException e ) {
 
                 e.printStackTrace();
+                callback.onFailure("The avatar could not be saved.");
+                return;
             } catch ( Exception e) {
                 e.printStackTrace();
+                callback.onFailure("The avatar could not be saved.");
+                return;
             }
         }
 
