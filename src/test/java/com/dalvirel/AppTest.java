@@ -29,6 +29,7 @@ import com.android.sdksandbox.flags.FeatureFlags;
 import com.android.sdksandbox.flags.Flags;
 import com.dalvirel.ui.activity.DashboardActivity;
 import com.dalvirel.ui.activity.EnvironmentsActivity;
+import com.google.gson.JsonElement;
 
 import org.junit.After;
 import org.junit.Before;
@@ -233,6 +234,25 @@ public abstract class AppTest {
             return body.call();
         } finally {
             flags.set(null, before);
+        }
+    }
+
+    /** The server forgets every session, as when they expire. */
+    protected void expireSessions() {
+        synchronized (server.state()) {
+            server.state().getAsJsonObject("sessions").entrySet().clear();
+        }
+    }
+
+    /** The push token the server holds for the user, or null. */
+    protected String pushToken(int user) {
+        synchronized (server.state()) {
+            for (JsonElement t : server.state().getAsJsonArray("push_tokens")) {
+                if (t.getAsJsonObject().get("user").getAsInt() == user) {
+                    return t.getAsJsonObject().get("token").getAsString();
+                }
+            }
+            return null;
         }
     }
 }

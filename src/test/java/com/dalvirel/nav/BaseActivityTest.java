@@ -57,10 +57,6 @@ public class BaseActivityTest extends AppTest {
     public void theDeviceTokenReadOnTheWorkspaceListIsPosted() {
         signIn("dana", "dana123");
         String device = FirebaseMessaging.getInstance().getToken().getResult();
-        waitUntil(() -> {
-            synchronized (server.state()) {
-                return server.state().getAsJsonArray("push_tokens").toString().contains(device);
-            }
-        });
+        waitUntil(() -> device.equals(pushToken(1)));
     }
 }

@@ -207,9 +207,7 @@ public class AvailabilityTest extends AppTest {
         AvailabilityActivity week = week();
         click(week, R.id.tvComment);
         AvailabilityCommentActivity comment = next(week);
-        synchronized (server.state()) {
-            server.state().add("sessions", new JsonObject()); // the session has expired
-        }
+        expireSessions();
         type(comment, R.id.field_comment, "Mornings only");
         comment.savePressed(null);
         assertEquals("Invalid token", message(waitForDialog()));

@@ -41,15 +41,9 @@ public class MainActivityTest extends AppTest {
         User.getInstance().setDidLogin(true);
         MainActivity main = start(new Intent(context(), MainActivity.class));
         String device = FirebaseMessaging.getInstance().getToken().getResult();
-        waitUntil(() -> posted(device));
+        waitUntil(() -> device.equals(pushToken(1)));
         main.getSharedPreferences("com.dalvirel", Context.MODE_PRIVATE).edit().clear().commit();
         LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent("tokenReceiver").putExtra("token", "device-later"));
-        waitUntil(() -> posted("device-later"));
-    }
-
-    boolean posted(String token) {
-        synchronized (server.state()) {
-            return server.state().getAsJsonArray("push_tokens").toString().contains("\"" + token + "\"");
-        }
+        waitUntil(() -> "device-later".equals(pushToken(1)));
     }
 }

@@ -105,9 +105,7 @@ public class MessageListActivityTest extends AppTest {
         MessageListActivity screen = tile(dashboard("dana", "dana123", 0), R.id.layoutMessages);
         ListView list = screen.findViewById(android.R.id.list);
         waitUntil(() -> rows(list) == 8);
-        synchronized (server.state()) {
-            server.state().getAsJsonObject("sessions").entrySet().clear();
-        }
+        expireSessions();
         scrollToEnd(list);
         assertEquals("Invalid token", dialogMessage());
         assertEquals(View.GONE, screen.findViewById(R.id.load_more_progressBar).getVisibility());

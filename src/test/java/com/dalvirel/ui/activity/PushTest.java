@@ -18,7 +18,6 @@ import com.dalvirel.etc.User;
 import com.dalvirel.fcm.MyFirebaseMessagingService;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.FirebaseMessagingService;
-import com.google.gson.JsonElement;
 
 import org.junit.After;
 import org.junit.Test;
@@ -108,16 +107,5 @@ public class PushTest extends AppTest {
     private static void service(Intent intent) {
         Robolectric.buildService(MyFirebaseMessagingService.class, intent).create().startCommand(0, 1);
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private String pushToken(int user) {
-        synchronized (server.state()) {
-            for (JsonElement t : server.state().getAsJsonArray("push_tokens")) {
-                if (t.getAsJsonObject().get("user").getAsInt() == user) {
-                    return t.getAsJsonObject().get("token").getAsString();
-                }
-            }
-            return null;
-        }
     }
 }
