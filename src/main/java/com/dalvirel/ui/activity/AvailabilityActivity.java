@@ -665,7 +665,7 @@ public class AvailabilityActivity extends BaseActivity implements AdapterView.On
                 holder.buttonNo.setImageResource(R.drawable.button_no_selector);
                 holder.ivDaysOffIndicator.setVisibility(View.INVISIBLE);
 
-                // Rows with available 1 or 0 hide this icon again below. updateRecurringButton at
+                // Rows with available YES or NO hide this icon again below. updateRecurringButton at
                 // the end then shows it once more for manager-blocked days.
                 if (item.isBlockedByManager)
                 {
@@ -674,23 +674,23 @@ public class AvailabilityActivity extends BaseActivity implements AdapterView.On
                     holder.lockComment.setVisibility(View.GONE);
                 }
 
-                if (item.available == 1)
+                if (item.available == DayAvailability.YES)
                 {
                     holder.lockComment.setVisibility(View.GONE);
                     holder.buttonLocked.setVisibility(View.GONE);
                     holder.setAvailable(true);
                     holder.layoutGo.setEnabled(true);
                 }
-                else if (item.available == 0)
+                else if (item.available == DayAvailability.NO)
                 {
                     holder.lockComment.setVisibility(View.GONE);
                     holder.buttonLocked.setVisibility(View.GONE);
                     holder.setAvailable(false);
                     holder.layoutGo.setEnabled(true);
                 }
-                else if (item.available == 3 || item.available == 4)
+                else if (item.available == DayAvailability.DAYOFF || item.available == DayAvailability.NA)
                 {
-                    if (item.available == 3)
+                    if (item.available == DayAvailability.DAYOFF)
                     {
                         holder.lockComment.setVisibility(View.GONE);
                         holder.ivDaysOffIndicator.setVisibility(View.VISIBLE);
