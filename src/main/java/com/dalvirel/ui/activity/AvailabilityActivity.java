@@ -481,7 +481,6 @@ public class AvailabilityActivity extends BaseActivity implements AdapterView.On
     void showDatePicker(Date date, DatePickerDialog.OnDateSetListener listener)
     {
         // show date picker
-        Calendar cal0 = Calendar.getInstance();
         Calendar cal = Calendar.getInstance();
         // A null date opens the picker on today. Calendar months are 0-based, which is also what
         // DatePickerDialog expects.
