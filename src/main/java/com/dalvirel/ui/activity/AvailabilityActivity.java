@@ -190,8 +190,8 @@ public class AvailabilityActivity extends BaseActivity implements AdapterView.On
                 {
                     // A missing key, a non-JSON body or a null body throws here, and the catch
                     // below turns it into one generic error.
-                    String r = response.body().string();
-                    JSONObject responseJSON = new JSONObject(r);
+                    String json = response.body().string();
+                    JSONObject responseJSON = new JSONObject(json);
                     boolean success = responseJSON.getBoolean("success");
                     if (success)
                     {
@@ -336,8 +336,8 @@ public class AvailabilityActivity extends BaseActivity implements AdapterView.On
                 hideProgress();
                 try
                 {
-                    String r = response.body().string();
-                    JSONObject responseJSON = new JSONObject(r);
+                    String json = response.body().string();
+                    JSONObject responseJSON = new JSONObject(json);
                     boolean success = responseJSON.getBoolean("success");
                     if (success)
                     {
@@ -879,13 +879,13 @@ public class AvailabilityActivity extends BaseActivity implements AdapterView.On
                 // The label follows the icon's visibility, so a hidden icon never leaves a week
                 // count behind.
                 labelRecurring.setVisibility(buttonRecurring.getVisibility());
-                int r = itemList.get(position).recurrence;
-                if (r == 0)
+                int recurrence = itemList.get(position).recurrence;
+                if (recurrence == 0)
                 {
                     buttonRecurring.setImageResource(R.drawable.button_recurring);
                     labelRecurring.setText("");
                 }
-                else if (r == 1)
+                else if (recurrence == 1)
                 {
                     buttonRecurring.setImageResource(R.drawable.button_recurring_checked);
                     labelRecurring.setText(R.string.one_week);
@@ -893,7 +893,7 @@ public class AvailabilityActivity extends BaseActivity implements AdapterView.On
                 else
                 {
                     buttonRecurring.setImageResource(R.drawable.button_recurring_checked);
-                    labelRecurring.setText(String.format(t(R.string.n_weeks), r));
+                    labelRecurring.setText(String.format(t(R.string.n_weeks), recurrence));
                 }
             }
         }
