@@ -275,7 +275,7 @@ public class AvailabilityDayActivity extends BaseActivity implements AdapterView
 
 			int viewType = getItemViewType(position);
 			switch (viewType) {
-				case 0: //group
+				case ShiftAvailability.TYPE_GROUP:
 					if (row == null) {
 						LayoutInflater inflater = ((Activity) context).getLayoutInflater();
 						row = inflater.inflate(R.layout.list_item_availability_day_group, parent, false);
@@ -298,7 +298,7 @@ public class AvailabilityDayActivity extends BaseActivity implements AdapterView
 
 					holder.position = position;
 					break;
-				case 1: //shift
+				case ShiftAvailability.TYPE_SHIFT:
 					if (row == null) {
 						LayoutInflater inflater = ((Activity) context).getLayoutInflater();
 						row = inflater.inflate(R.layout.list_item_availability_day, parent, false);
