@@ -343,11 +343,11 @@ public class AvailabilityDayActivity extends BaseActivity implements AdapterView
 								final String finalNext_state = next_state;
 								postAvailability(availability.shiftId, next_state, true, new OnAvailabilityChangeClickListener() {
 									@Override
-									public void onFinished(boolean success) {
-										// success is the isAvailable flag passed through
+									public void onFinished(boolean isAvailable) {
+										// isAvailable is the flag passed through
 										// postCheckAvailability, so it is true for every state
 										// except "DB".
-										availability.available = success;
+										availability.available = isAvailable;
 										availability.availableString = finalNext_state;
 										rowHolder.setAvailable(availability.available, finalNext_state);
 										changed = true;
@@ -444,8 +444,8 @@ public class AvailabilityDayActivity extends BaseActivity implements AdapterView
 		private void turnToNoAvailability(final ShiftAvailability item, final Holder holder) {
 			postAvailability(item.shiftId, "DB", true, new OnAvailabilityChangeClickListener() {
 				@Override
-				public void onFinished(boolean success) {
-					item.available = success;
+				public void onFinished(boolean isAvailable) {
+					item.available = isAvailable;
 					item.availableString = "DB";
 					holder.setAvailable(item.available, item.availableString);
 					holder.updateRecurringButton();

@@ -6,7 +6,7 @@ package com.dalvirel.ui.activity;
  */
 public interface OnAvailabilityChangeClickListener {
 	/**
-	 * Called once the availability choice is done. success says whether the status changed.
+	 * Called once the availability choice is done. isAvailable is the availability that was chosen.
 	 */
-	void onFinished(boolean success);
+	void onFinished(boolean isAvailable);
 }
