@@ -123,12 +123,12 @@ public class AvailabilityDayActivity extends BaseActivity implements AdapterView
 
 	void requestListData() {
 		final NetworkAPI networkAPI = createRetrofit().create(NetworkAPI.class);
-		String dayOfWeek = Helper.stringFromDate(wednesdayDate);
+		String weekWednesday = Helper.stringFromDate(wednesdayDate);
 		String enviornmentId = User.getInstance().getCurrentEnvId();
 
 		showProgress();
 
-		networkAPI.getDayAvailability(enviornmentId, dayOfWeek, dayId).enqueue(new Callback<ResponseBody>() {
+		networkAPI.getDayAvailability(enviornmentId, weekWednesday, dayId).enqueue(new Callback<ResponseBody>() {
 			@Override
 			public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
 				hideProgress();
@@ -544,7 +544,7 @@ public class AvailabilityDayActivity extends BaseActivity implements AdapterView
 	 */
 	void postAvailability(String shiftId, String availabilityValue, boolean isAvailable, final OnAvailabilityChangeClickListener onAvailabilityChangeClickListener) {
 		final NetworkAPI networkAPI = createRetrofit().create(NetworkAPI.class);
-		String dayOfWeek = Helper.stringFromDate(wednesdayDate);
+		String weekWednesday = Helper.stringFromDate(wednesdayDate);
 		String enviornmentId = User.getInstance().getCurrentEnvId();
 		String dayOfWeekId = dayId;
 
@@ -557,7 +557,7 @@ public class AvailabilityDayActivity extends BaseActivity implements AdapterView
 
 		showProgress();
 
-		networkAPI.postShiftAvailability(enviornmentId, dayOfWeek, dayOfWeekId, shiftId, availability, availabilityValue).enqueue(new Callback<BaseResponse>() {
+		networkAPI.postShiftAvailability(enviornmentId, weekWednesday, dayOfWeekId, shiftId, availability, availabilityValue).enqueue(new Callback<BaseResponse>() {
 			@Override
 			public void onResponse(Call<BaseResponse> call, Response<BaseResponse> response) {
 				hideProgress();
@@ -593,14 +593,14 @@ public class AvailabilityDayActivity extends BaseActivity implements AdapterView
 		}
 
 		final NetworkAPI networkAPI = createRetrofit().create(NetworkAPI.class);
-		String dayOfWeek = Helper.stringFromDate(wednesdayDate);
+		String weekWednesday = Helper.stringFromDate(wednesdayDate);
 		String enviornmentId = User.getInstance().getCurrentEnvId();
-		// The offset is always sent as "0".
-		String timezoneOffset = "0";
+		// Always sent as "0": this check never comes from the I'm Done button.
+		String fromButton = "0";
 
 		showProgress();
 
-		networkAPI.postCheck(enviornmentId, dayOfWeek, timezoneOffset).
+		networkAPI.postCheck(enviornmentId, weekWednesday, fromButton).
 				enqueue(new Callback<ResponseBody>() {
 					@Override
 					public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -650,7 +650,7 @@ public class AvailabilityDayActivity extends BaseActivity implements AdapterView
 
 	void postRecurrence(String shiftId, int interval) {
 		final NetworkAPI networkAPI = createRetrofit().create(NetworkAPI.class);
-		String dayOfWeek = Helper.stringFromDate(wednesdayDate);
+		String weekWednesday = Helper.stringFromDate(wednesdayDate);
 		String enviornmentId = User.getInstance().getCurrentEnvId();
 		String dayOfWeekId = dayId;
 		// "1" marks a recurring shift for any interval above 0, and "0" clears it.
@@ -658,7 +658,7 @@ public class AvailabilityDayActivity extends BaseActivity implements AdapterView
 
 		showProgress();
 
-		networkAPI.postShiftRecurrence(enviornmentId, dayOfWeek, dayOfWeekId, shiftId, String.valueOf(interval), recurringType).enqueue(new Callback<BaseResponse>() {
+		networkAPI.postShiftRecurrence(enviornmentId, weekWednesday, dayOfWeekId, shiftId, String.valueOf(interval), recurringType).enqueue(new Callback<BaseResponse>() {
 			@Override
 			public void onResponse(Call<BaseResponse> call, Response<BaseResponse> response) {
 				// A rejection is reported and the day reloaded, so the rows show the server's state
