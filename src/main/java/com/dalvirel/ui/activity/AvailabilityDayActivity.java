@@ -124,11 +124,11 @@ public class AvailabilityDayActivity extends BaseActivity implements AdapterView
 	void requestListData() {
 		final NetworkAPI networkAPI = createRetrofit().create(NetworkAPI.class);
 		String weekWednesday = Helper.stringFromDate(wednesdayDate);
-		String enviornmentId = User.getInstance().getCurrentEnvId();
+		String environmentId = User.getInstance().getCurrentEnvId();
 
 		showProgress();
 
-		networkAPI.getDayAvailability(enviornmentId, weekWednesday, dayId).enqueue(new Callback<ResponseBody>() {
+		networkAPI.getDayAvailability(environmentId, weekWednesday, dayId).enqueue(new Callback<ResponseBody>() {
 			@Override
 			public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
 				hideProgress();
@@ -545,7 +545,7 @@ public class AvailabilityDayActivity extends BaseActivity implements AdapterView
 	void postAvailability(String shiftId, String availabilityValue, boolean isAvailable, final OnAvailabilityChangeClickListener onAvailabilityChangeClickListener) {
 		final NetworkAPI networkAPI = createRetrofit().create(NetworkAPI.class);
 		String weekWednesday = Helper.stringFromDate(wednesdayDate);
-		String enviornmentId = User.getInstance().getCurrentEnvId();
+		String environmentId = User.getInstance().getCurrentEnvId();
 		String dayOfWeekId = dayId;
 
 		final String finalAvailabilityValue = availabilityValue;
@@ -557,7 +557,7 @@ public class AvailabilityDayActivity extends BaseActivity implements AdapterView
 
 		showProgress();
 
-		networkAPI.postShiftAvailability(enviornmentId, weekWednesday, dayOfWeekId, shiftId, availability, availabilityValue).enqueue(new Callback<BaseResponse>() {
+		networkAPI.postShiftAvailability(environmentId, weekWednesday, dayOfWeekId, shiftId, availability, availabilityValue).enqueue(new Callback<BaseResponse>() {
 			@Override
 			public void onResponse(Call<BaseResponse> call, Response<BaseResponse> response) {
 				hideProgress();
@@ -594,13 +594,13 @@ public class AvailabilityDayActivity extends BaseActivity implements AdapterView
 
 		final NetworkAPI networkAPI = createRetrofit().create(NetworkAPI.class);
 		String weekWednesday = Helper.stringFromDate(wednesdayDate);
-		String enviornmentId = User.getInstance().getCurrentEnvId();
+		String environmentId = User.getInstance().getCurrentEnvId();
 		// Always sent as "0": this check never comes from the I'm Done button.
 		String fromButton = "0";
 
 		showProgress();
 
-		networkAPI.postCheck(enviornmentId, weekWednesday, fromButton).
+		networkAPI.postCheck(environmentId, weekWednesday, fromButton).
 				enqueue(new Callback<ResponseBody>() {
 					@Override
 					public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -651,14 +651,14 @@ public class AvailabilityDayActivity extends BaseActivity implements AdapterView
 	void postRecurrence(String shiftId, int interval) {
 		final NetworkAPI networkAPI = createRetrofit().create(NetworkAPI.class);
 		String weekWednesday = Helper.stringFromDate(wednesdayDate);
-		String enviornmentId = User.getInstance().getCurrentEnvId();
+		String environmentId = User.getInstance().getCurrentEnvId();
 		String dayOfWeekId = dayId;
 		// "1" marks a recurring shift for any interval above 0, and "0" clears it.
 		String recurringType = interval > 0 ? "1" : "0";
 
 		showProgress();
 
-		networkAPI.postShiftRecurrence(enviornmentId, weekWednesday, dayOfWeekId, shiftId, String.valueOf(interval), recurringType).enqueue(new Callback<BaseResponse>() {
+		networkAPI.postShiftRecurrence(environmentId, weekWednesday, dayOfWeekId, shiftId, String.valueOf(interval), recurringType).enqueue(new Callback<BaseResponse>() {
 			@Override
 			public void onResponse(Call<BaseResponse> call, Response<BaseResponse> response) {
 				// A rejection is reported and the day reloaded, so the rows show the server's state
