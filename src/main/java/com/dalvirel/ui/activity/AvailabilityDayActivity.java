@@ -546,9 +546,7 @@ public class AvailabilityDayActivity extends BaseActivity implements AdapterView
 		final NetworkAPI networkAPI = createRetrofit().create(NetworkAPI.class);
 		String weekWednesday = Helper.stringFromDate(wednesdayDate);
 		String environmentId = User.getInstance().getCurrentEnvId();
-		String dayOfWeekId = dayId;
 
-		final String finalAvailabilityValue = availabilityValue;
 		// The numeric flag is "0" only for "DB". Every other state is sent as "1".
 		String availability = "0";
 		if(!availabilityValue.equals("DB")) {
@@ -557,7 +555,7 @@ public class AvailabilityDayActivity extends BaseActivity implements AdapterView
 
 		showProgress();
 
-		networkAPI.postShiftAvailability(environmentId, weekWednesday, dayOfWeekId, shiftId, availability, availabilityValue).enqueue(new Callback<BaseResponse>() {
+		networkAPI.postShiftAvailability(environmentId, weekWednesday, dayId, shiftId, availability, availabilityValue).enqueue(new Callback<BaseResponse>() {
 			@Override
 			public void onResponse(Call<BaseResponse> call, Response<BaseResponse> response) {
 				hideProgress();
@@ -567,7 +565,7 @@ public class AvailabilityDayActivity extends BaseActivity implements AdapterView
 				// The listener runs only after the follow-up check succeeds. A rejected post shows
 				// the server message in the validation label and leaves the row unchanged.
 				if (isSuccess) {
-					postCheckAvailability(!finalAvailabilityValue.equals("DB"), onAvailabilityChangeClickListener);
+					postCheckAvailability(!availabilityValue.equals("DB"), onAvailabilityChangeClickListener);
 				} else if (baseResponse == null) {
 					reportApiError("postShiftAvailability error!");
 				} else {
@@ -652,13 +650,12 @@ public class AvailabilityDayActivity extends BaseActivity implements AdapterView
 		final NetworkAPI networkAPI = createRetrofit().create(NetworkAPI.class);
 		String weekWednesday = Helper.stringFromDate(wednesdayDate);
 		String environmentId = User.getInstance().getCurrentEnvId();
-		String dayOfWeekId = dayId;
 		// "1" marks a recurring shift for any interval above 0, and "0" clears it.
 		String recurringType = interval > 0 ? "1" : "0";
 
 		showProgress();
 
-		networkAPI.postShiftRecurrence(environmentId, weekWednesday, dayOfWeekId, shiftId, String.valueOf(interval), recurringType).enqueue(new Callback<BaseResponse>() {
+		networkAPI.postShiftRecurrence(environmentId, weekWednesday, dayId, shiftId, String.valueOf(interval), recurringType).enqueue(new Callback<BaseResponse>() {
 			@Override
 			public void onResponse(Call<BaseResponse> call, Response<BaseResponse> response) {
 				// A rejection is reported and the day reloaded, so the rows show the server's state
