@@ -21,10 +21,10 @@ public class ShiftAvailability {
     public int recurrence;
     public boolean isMoreEmployeesRequired;
 
-    public final static String AVAILBILITY_CAN = "Av";
-    public final static String AVAILBILITY_WANT = "DA";
-    public final static String AVAILBILITY_PREFER_NOT = "PNW";
-    public final static String AVAILBILITY_NOT = "DB";
+    public final static String AVAILABILITY_CAN = "Av";
+    public final static String AVAILABILITY_WANT = "DA";
+    public final static String AVAILABILITY_PREFER_NOT = "PNW";
+    public final static String AVAILABILITY_NOT = "DB";
 
     public static ShiftAvailability makeGroup(JSONObject json) throws JSONException {
         ShiftAvailability result = new ShiftAvailability();
@@ -51,9 +51,9 @@ public class ShiftAvailability {
         // The match ignores case. "av", "DA" and "pnw" give true, while "DB" or any unknown code
         // gives false.
         result.available =
-                result.availableString.toLowerCase().equals(AVAILBILITY_CAN.toLowerCase())
-                        || result.availableString.toLowerCase().equals(AVAILBILITY_WANT.toLowerCase())
-                        || result.availableString.toLowerCase().equals(AVAILBILITY_PREFER_NOT.toLowerCase());
+                result.availableString.toLowerCase().equals(AVAILABILITY_CAN.toLowerCase())
+                        || result.availableString.toLowerCase().equals(AVAILABILITY_WANT.toLowerCase())
+                        || result.availableString.toLowerCase().equals(AVAILABILITY_PREFER_NOT.toLowerCase());
         result.isLockByManager = json.getBoolean("is_blocked_by_manager");
         result.recurrence = json.getInt("recurrence");
 
