@@ -53,7 +53,7 @@ public class DaysOffActivity extends BaseActivity {
     private ArrayList<DaysOff> mWaitingList = new ArrayList<>();
     private ArrayList<DaysOff> mPendingList = new ArrayList<>();
     private ArrayList<DaysOff> mPastDaysOffList = new ArrayList<>();
-    SimpleDateFormat dateFormmatter;
+    SimpleDateFormat dateFormatter;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -63,7 +63,7 @@ public class DaysOffActivity extends BaseActivity {
         mLayoutInflater = getLayoutInflater();
         // fromDate is parsed as month.day.two-digit-year. Items that fail to parse fall back to
         // the waiting list.
-        dateFormmatter = new SimpleDateFormat("MM.dd.yy", Locale.US);
+        dateFormatter = new SimpleDateFormat("MM.dd.yy", Locale.US);
 
         layoutForWaitingApproval = (ViewGroup)findViewById(R.id.layoutForWaitingApproval);
         layoutForPending = (ViewGroup)findViewById(R.id.layoutForPending);
@@ -160,7 +160,7 @@ public class DaysOffActivity extends BaseActivity {
                                 DaysOff daysOff = new DaysOff(itemJSONObject);
 
                                 try {
-                                    Date date = dateFormmatter.parse(daysOff.getFromDate());
+                                    Date date = dateFormatter.parse(daysOff.getFromDate());
                                     if (daysOff.getStatus().equals("waiting") || daysOff.getStatus().equals("disapproved")) {
                                         mWaitingList.add(daysOff);
                                     } else if (date.before(currentDate)) {
