@@ -306,7 +306,6 @@ public class DaysOffActivity extends BaseActivity {
      * those are always filed there. The captured instance is the one removed.
      */
     private void deleteDaysOff(final DaysOff daysOff) {
-        Date currentDate = new Date();
         showProgress();
         NetworkAPI api = createRetrofit().create(NetworkAPI.class);
         Call<ResponseBody> call = api.deleteDaysOff(User.getInstance().getCurrentEnvId(), daysOff.getId());
