@@ -224,7 +224,7 @@ public class AvailabilityDayActivity extends BaseActivity implements AdapterView
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> a, View v, int index, long id) {
+	public void onItemClick(AdapterView<?> parent, View v, int index, long id) {
 	}
 
 	class AvailabilityAdapter extends ArrayAdapter<ShiftAvailability> {
