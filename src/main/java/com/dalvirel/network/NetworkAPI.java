@@ -216,7 +216,7 @@ public interface NetworkAPI {
 
     @FormUrlEncoded
     @POST("/mobile/messages/set_message_results/")
-    Call<ResponseBody> postMessageResultsForStuff(@Field("workspace_id") String workspaceId,
+    Call<ResponseBody> postMessageResultsForStaff(@Field("workspace_id") String workspaceId,
                                              @Field("message_id") String messageId,
                                              @Field("selected_staff") String staff);
 

@@ -141,7 +141,7 @@ public class MessageActivity extends BaseActivity implements AdapterView.OnItemC
             Retrofit retrofit             = createRetrofit();
             NetworkAPI      networkAPI          = retrofit.create(NetworkAPI.class);
             Call<ResponseBody> responseBodyCall = networkAPI
-                    .postMessageResultsForStuff(User.getInstance()
+                    .postMessageResultsForStaff(User.getInstance()
                             .getCurrentEnvId(), currentMessage.id, sMates);
 
             responseBodyCall.enqueue(responseBodyCallback);
