@@ -92,8 +92,8 @@ public class TeamActivity extends BaseActivity implements AdapterView.OnItemClic
     updateButtonVisibility();
 
     showProgress();
-    NetworkAPI call = createRetrofit().create(NetworkAPI.class);
-    call.getTeammates(User.getInstance().getCurrentEnv().id).enqueue(new Callback<GetTeammatesResponse>() {
+    NetworkAPI service = createRetrofit().create(NetworkAPI.class);
+    service.getTeammates(User.getInstance().getCurrentEnv().id).enqueue(new Callback<GetTeammatesResponse>() {
       @Override
       public void onResponse(Call<GetTeammatesResponse> call, Response<GetTeammatesResponse> response) {
         hideProgress();
