@@ -281,7 +281,7 @@ public class Helper {
                     }
 
                     @Override
-                    public void onFailure(String code) {
+                    public void onFailure(String error) {
                         MainActivity.mainActivity.hideProgress();
                     }
                 });
