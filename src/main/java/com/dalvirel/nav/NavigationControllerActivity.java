@@ -133,7 +133,7 @@ public class NavigationControllerActivity extends ActivityGroup {
     }
 
     // Removes the activity record from LocalActivityManager's private collections via reflection
-    public static boolean destroy(LocalActivityManager localActivityManager, String string){
+    public static boolean destroy(LocalActivityManager localActivityManager, String activityId){
         try {
             if(localActivityManager != null){
                 // getDeclaredField throws rather than returning null, so a renamed or absent field
@@ -147,7 +147,7 @@ public class NavigationControllerActivity extends ActivityGroup {
                     Map<String, Object> mActivities = (Map<String, Object>) mActivitiesField.get(localActivityManager);
 
                     if(mActivities != null){
-                        mActivities.remove(string);
+                        mActivities.remove(activityId);
                     }
 
                     Field mActivityArrayField = LocalActivityManager.class.getDeclaredField("mActivityArray");
@@ -166,7 +166,7 @@ public class NavigationControllerActivity extends ActivityGroup {
                                     idField.setAccessible(true);
                                     String id = (String) idField.get(record);
 
-                                    if(string.equals(id)){
+                                    if(activityId.equals(id)){
                                         // Returning right after the removal means the for-each
                                         // never continues over the modified list.
                                         mActivityArray.remove(record);
