@@ -104,25 +104,25 @@ public class Helper {
         second = calendar.get(Calendar.SECOND);
 
         switch (dtWeekday) {
-            case 1:
+            case Calendar.SUNDAY:
                 dtWeekday = 6;
                 break;
-            case 2:
+            case Calendar.MONDAY:
                 dtWeekday = 0;
                 break;
-            case 3:
+            case Calendar.TUESDAY:
                 dtWeekday = 1;
                 break;
-            case 4:
+            case Calendar.WEDNESDAY:
                 dtWeekday = 2;
                 break;
-            case 5:
+            case Calendar.THURSDAY:
                 dtWeekday = 3;
                 break;
-            case 6:
+            case Calendar.FRIDAY:
                 dtWeekday = 4;
                 break;
-            case 7:
+            case Calendar.SATURDAY:
                 dtWeekday = 5;
                 break;
         }
