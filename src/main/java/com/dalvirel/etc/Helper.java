@@ -286,7 +286,7 @@ public class Helper {
                     }
                 });
             }
-        }, 10, TimeUnit.SECONDS);
+        }, Config.maintenanceCheckInterval, TimeUnit.SECONDS);
         scheduler.shutdown();
     }
 
