@@ -502,7 +502,7 @@ public class MainActivity extends TabActivity {
     }
 
     public void showMaintenanceScreen() {
-        String url = String.format("http://%s%s", Config.getImageHost(), "/site/images/maintenance_en.png");
+        String url = String.format("http://%s%s", Config.getImageHost(), Config.maintenanceScreenUrl);
 
         coverImage.setVisibility(View.VISIBLE);
         Helper.displayImage(url, coverImage);
