@@ -83,9 +83,7 @@ public class User {
 
     public String getLastUsername() {
         SharedPreferences pref = App.getContext().getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
-        String ret = null;
-        ret = pref.getString("last_username", null);
-        return ret;
+        return pref.getString("last_username", null);
     }
 
     public void setLastUsername( String value ) {
@@ -97,9 +95,7 @@ public class User {
 
     public String getUserEmail() {
         SharedPreferences pref = App.getContext().getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
-        String ret = null;
-        ret = pref.getString("user_email", null);
-        return ret;
+        return pref.getString("user_email", null);
     }
 
     public void setUserEmail( String value ) {
@@ -111,9 +107,7 @@ public class User {
 
     public String getToken() {
         SharedPreferences pref = App.getContext().getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
-        String ret = null;
-        ret = pref.getString("token", null);
-        return ret;
+        return pref.getString("token", null);
     }
 
     /**
@@ -121,9 +115,7 @@ public class User {
      */
     public Boolean getDidLogIn() {
         SharedPreferences pref = App.getContext().getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
-        boolean ret = false;
-        ret = pref.getBoolean("didLogin", false);
-        return ret;
+        return pref.getBoolean("didLogin", false);
     }
 
     /**
@@ -158,9 +150,7 @@ public class User {
 
     public String getCurrentEnvId() {
         SharedPreferences pref = App.getContext().getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
-        String ret = null;
-        ret = pref.getString("environment_id", null);
-        return ret;
+        return pref.getString("environment_id", null);
     }
 
     public void setSettingsAvailability(boolean value) {
@@ -175,8 +165,7 @@ public class User {
      */
     public boolean getSettingsAvailability() {
         SharedPreferences pref = App.getContext().getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
-        boolean ret = pref.getBoolean("mobile_remind_to_submit_availability", true );
-        return ret;
+        return pref.getBoolean("mobile_remind_to_submit_availability", true );
     }
 
     /**
@@ -199,10 +188,8 @@ public class User {
     public Date getGridWednesdayDate() {
 
         SharedPreferences pref = App.getContext().getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
-        long ret = 0;
-        ret = pref.getLong("grid_wednesday_date", ret );
-        long saveTime = 0;
-        saveTime = pref.getLong("grid_wednesday_date_save_time", saveTime );
+        long ret = pref.getLong("grid_wednesday_date", 0);
+        long saveTime = pref.getLong("grid_wednesday_date_save_time", 0);
         Date date = new Date();
 
         // 2 * 24 * 60 * 60 * 1000 = 172,800,000 ms, which is two days.
@@ -228,10 +215,8 @@ public class User {
      */
     public Date getAvailabilityWednesdayDate() {
         SharedPreferences pref = App.getContext().getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
-        long ret = 0;
-        ret = pref.getLong("availability_wednesday_date", ret );
-        long saveTime = 0;
-        saveTime = pref.getLong("availability_wednesday_date_save_time", saveTime );
+        long ret = pref.getLong("availability_wednesday_date", 0);
+        long saveTime = pref.getLong("availability_wednesday_date_save_time", 0);
         Date date = new Date();
 
         if (((new Date()).getTime() - saveTime) < (2L * 24L * 60L * 60L * 1000L)) {
@@ -265,8 +250,7 @@ public class User {
 
     public boolean getSettingsShift() {
         SharedPreferences pref = App.getContext().getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
-        boolean ret = pref.getBoolean("mobile_reminder_before_shift", true );
-        return ret;
+        return pref.getBoolean("mobile_reminder_before_shift", true );
     }
 
     /**
@@ -298,9 +282,7 @@ public class User {
      */
     public int getLastMessageCount() {
         SharedPreferences pref = App.getContext().getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
-        int ret = -1;
-        ret = pref.getInt("last_message_count", ret);
-        return ret;
+        return pref.getInt("last_message_count", -1);
     }
 
     public void setLastMessageCount( int value ) {
