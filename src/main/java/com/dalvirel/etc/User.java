@@ -188,13 +188,13 @@ public class User {
     public Date getGridWednesdayDate() {
 
         SharedPreferences pref = App.getContext().getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
-        long ret = pref.getLong("grid_wednesday_date", 0);
+        long storedTime = pref.getLong("grid_wednesday_date", 0);
         long saveTime = pref.getLong("grid_wednesday_date_save_time", 0);
         Date date = new Date();
 
         // 2 * 24 * 60 * 60 * 1000 = 172,800,000 ms, which is two days.
         if (((new Date()).getTime() - saveTime) < (2L * 24L * 60L * 60L * 1000L)) {
-            date.setTime(ret);
+            date.setTime(storedTime);
         } else {
             date = Helper.dateByAddingDays(Helper.makeWednesday(Helper.now()), 7);
         }
@@ -215,12 +215,12 @@ public class User {
      */
     public Date getAvailabilityWednesdayDate() {
         SharedPreferences pref = App.getContext().getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
-        long ret = pref.getLong("availability_wednesday_date", 0);
+        long storedTime = pref.getLong("availability_wednesday_date", 0);
         long saveTime = pref.getLong("availability_wednesday_date_save_time", 0);
         Date date = new Date();
 
         if (((new Date()).getTime() - saveTime) < (2L * 24L * 60L * 60L * 1000L)) {
-            date.setTime(ret);
+            date.setTime(storedTime);
         } else {
             date = Helper.dateByAddingDays(Helper.makeWednesday(Helper.now()), 7);
         }
