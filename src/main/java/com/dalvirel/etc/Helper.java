@@ -133,14 +133,12 @@ public class Helper {
         // For Friday 15:30:00 (index 4) the total is -4 days - 15.5 h + 2.5 days, which is -2 days
         // -3 h 30 min. That lands on Wednesday 12:00:00.
         calendar.add(Calendar.SECOND, tm);
-        date = calendar.getTime();
 
-        return date;
+        return calendar.getTime();
     }
 
     public static Date now() {
-        Date now = Calendar.getInstance().getTime();
-        return now;
+        return Calendar.getInstance().getTime();
     }
 
     /**
@@ -191,24 +189,20 @@ public class Helper {
     }
 
     public static String stringFromDate(Date date) {
-        String s = getDateFormatter().format(date);
-        return s;
+        return getDateFormatter().format(date);
     }
 
     public static String datetimeStringFromDate(Date date) {
-        String s = getDatetimeFormatter().format(date);
-        return s;
+        return getDatetimeFormatter().format(date);
     }
 
     public static String datetimeDateStringFromDate(Date date) {
         // The literal time is appended so the result matches the "yyyy-MM-dd HH:mm" shape.
-        String s = getDatetimeDateFormatter().format(date) + " 00:00";
-        return s;
+        return getDatetimeDateFormatter().format(date) + " 00:00";
     }
 
     public static String dateStringFromDate(Date date) {
-        String s = getDateFormatter().format(date);
-        return s;
+        return getDateFormatter().format(date);
     }
 
     /**
