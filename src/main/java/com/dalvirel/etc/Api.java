@@ -397,9 +397,7 @@ public class Api {
 
                     try {
 
-                        URI uri = new URI(locationHeaderValue.getValue());
-
-                        return uri;
+                        return new URI(locationHeaderValue.getValue());
 
                     } catch ( URISyntaxException e ) {
 
