@@ -208,8 +208,6 @@ public class BaseActivity extends FragmentActivity {
 
         alert.setButtonNames(getString(R.string.ok), getString(R.string.cancel));
 
-        final boolean invalidToken = isInvalidToken;
-
         alert.setOnDialogButtonClickedListener(new OtipoDialog.OnDialogButtonClickedListener() {
             @Override
             public void onButtonClicked(int idx) {
@@ -217,7 +215,7 @@ public class BaseActivity extends FragmentActivity {
                     // Only index 1 acts, and only for session errors. It clears cached session
                     // data and the current environment, then restarts at login with clear-top.
                     case 1:
-                        if (invalidToken) {
+                        if (isInvalidToken) {
                             User user = User.getInstance();
                             user.clearDateCache();
                             user.setToken(null);
@@ -470,8 +468,6 @@ public class BaseActivity extends FragmentActivity {
      * full request and response bodies.
      */
     public Retrofit createRetrofit() {
-        Retrofit retrofit = null;
-
         String basicUrlTpl = Config.getApiUrlTplForRetrofit();
 
         String localeStr = PreferenceManager.getDefaultSharedPreferences(getBaseContext()).getString("interfaceLanguage", "_default");
@@ -507,13 +503,11 @@ public class BaseActivity extends FragmentActivity {
                     }
                 }).build();
 
-        retrofit = new Retrofit.Builder()
+        return new Retrofit.Builder()
                 .client(client)
                 .baseUrl(basicUrlTpl)
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
-
-        return retrofit;
     }
 
     public void showToast(int messageId) {
