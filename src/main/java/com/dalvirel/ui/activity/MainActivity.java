@@ -364,8 +364,7 @@ public class MainActivity extends TabActivity {
         SharedPreferences prefs            = getGCMPreferences(this);
         long              expirationTime   = prefs.getLong(PROPERTY_ON_SERVER_EXPIRATION_TIME, -1);
         long              systemTimeInMSec = System.currentTimeMillis();
-        boolean           expired          = systemTimeInMSec > expirationTime;
-        return expired;
+        return systemTimeInMSec > expirationTime;
     }
 
     /**
