@@ -104,25 +104,25 @@ public class Helper {
         second = calendar.get(Calendar.SECOND);
 
         switch (dtWeekday) {
-            case 1:
+            case Calendar.SUNDAY:
                 dtWeekday = 6;
                 break;
-            case 2:
+            case Calendar.MONDAY:
                 dtWeekday = 0;
                 break;
-            case 3:
+            case Calendar.TUESDAY:
                 dtWeekday = 1;
                 break;
-            case 4:
+            case Calendar.WEDNESDAY:
                 dtWeekday = 2;
                 break;
-            case 5:
+            case Calendar.THURSDAY:
                 dtWeekday = 3;
                 break;
-            case 6:
+            case Calendar.FRIDAY:
                 dtWeekday = 4;
                 break;
-            case 7:
+            case Calendar.SATURDAY:
                 dtWeekday = 5;
                 break;
         }
@@ -133,14 +133,12 @@ public class Helper {
         // For Friday 15:30:00 (index 4) the total is -4 days - 15.5 h + 2.5 days, which is -2 days
         // -3 h 30 min. That lands on Wednesday 12:00:00.
         calendar.add(Calendar.SECOND, tm);
-        date = calendar.getTime();
 
-        return date;
+        return calendar.getTime();
     }
 
     public static Date now() {
-        Date now = Calendar.getInstance().getTime();
-        return now;
+        return Calendar.getInstance().getTime();
     }
 
     /**
@@ -191,24 +189,20 @@ public class Helper {
     }
 
     public static String stringFromDate(Date date) {
-        String s = getDateFormatter().format(date);
-        return s;
+        return getDateFormatter().format(date);
     }
 
     public static String datetimeStringFromDate(Date date) {
-        String s = getDatetimeFormatter().format(date);
-        return s;
+        return getDatetimeFormatter().format(date);
     }
 
     public static String datetimeDateStringFromDate(Date date) {
         // The literal time is appended so the result matches the "yyyy-MM-dd HH:mm" shape.
-        String s = getDatetimeDateFormatter().format(date) + " 00:00";
-        return s;
+        return getDatetimeDateFormatter().format(date) + " 00:00";
     }
 
     public static String dateStringFromDate(Date date) {
-        String s = getDateFormatter().format(date);
-        return s;
+        return getDateFormatter().format(date);
     }
 
     /**
@@ -281,12 +275,12 @@ public class Helper {
                     }
 
                     @Override
-                    public void onFailure(String code) {
+                    public void onFailure(String error) {
                         MainActivity.mainActivity.hideProgress();
                     }
                 });
             }
-        }, 10, TimeUnit.SECONDS);
+        }, Config.maintenanceCheckInterval, TimeUnit.SECONDS);
         scheduler.shutdown();
     }
 

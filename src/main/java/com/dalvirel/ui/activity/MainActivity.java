@@ -364,8 +364,7 @@ public class MainActivity extends TabActivity {
         SharedPreferences prefs            = getGCMPreferences(this);
         long              expirationTime   = prefs.getLong(PROPERTY_ON_SERVER_EXPIRATION_TIME, -1);
         long              systemTimeInMSec = System.currentTimeMillis();
-        boolean           expired          = systemTimeInMSec > expirationTime;
-        return expired;
+        return systemTimeInMSec > expirationTime;
     }
 
     /**
@@ -502,7 +501,7 @@ public class MainActivity extends TabActivity {
     }
 
     public void showMaintenanceScreen() {
-        String url = String.format("http://%s%s", Config.getImageHost(), "/site/images/maintenance_en.png");
+        String url = String.format("http://%s%s", Config.getImageHost(), Config.maintenanceScreenUrl);
 
         coverImage.setVisibility(View.VISIBLE);
         Helper.displayImage(url, coverImage);
