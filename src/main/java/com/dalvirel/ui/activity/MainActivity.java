@@ -364,7 +364,8 @@ public class MainActivity extends TabActivity {
         SharedPreferences prefs            = getGCMPreferences(this);
         long              expirationTime   = prefs.getLong(PROPERTY_ON_SERVER_EXPIRATION_TIME, -1);
         long              systemTimeInMSec = System.currentTimeMillis();
-        return systemTimeInMSec > expirationTime;
+        boolean           expired          = systemTimeInMSec > expirationTime;
+        return expired;
     }
 
     /**
