@@ -192,7 +192,8 @@ public class User {
         long saveTime = pref.getLong("grid_wednesday_date_save_time", 0);
         Date date = new Date();
 
-        if (((new Date()).getTime() - saveTime) < Config.gridWednesdayDateTTL) {
+        // 2 * 24 * 60 * 60 * 1000 = 172,800,000 ms, which is two days.
+        if (((new Date()).getTime() - saveTime) < (2L * 24L * 60L * 60L * 1000L)) {
             date.setTime(storedTime);
         } else {
             date = Helper.dateByAddingDays(Helper.makeWednesday(Helper.now()), 7);
