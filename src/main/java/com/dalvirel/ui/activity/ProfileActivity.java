@@ -69,8 +69,7 @@ public class ProfileActivity extends BaseActivity {
     private static final int MY_PERMISSIONS_CAMERA = 12;
 
     /**
-     * Activity result codes; doCaptureFromCamera passes the literal 100, which must stay equal to
-     * FROM_CAMERA.
+     * Activity result codes for the camera and gallery requests.
      */
     final int FROM_CAMERA = 100;
     final int FROM_GALLERY = 101;
@@ -420,7 +419,7 @@ public class ProfileActivity extends BaseActivity {
         // The authority must match the FileProvider declared for this package with the ".provider"
         // suffix; the camera app writes the full-size photo to the temp file.
         callCameraApplicationIntent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(ProfileActivity.this,  getApplicationContext().getPackageName() + ".provider", outFile));
-        startActivityForResult(callCameraApplicationIntent, 100);
+        startActivityForResult(callCameraApplicationIntent, FROM_CAMERA);
     }
 
     @Override
