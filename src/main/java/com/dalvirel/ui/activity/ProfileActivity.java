@@ -414,8 +414,7 @@ public class ProfileActivity extends BaseActivity {
 
     private void doCaptureFromCamera() {
         Intent callCameraApplicationIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        String filepath = tempImageFilePath;
-        File outFile = new File(filepath);
+        File outFile = new File(tempImageFilePath);
         // The authority must match the FileProvider declared for this package with the ".provider"
         // suffix; the camera app writes the full-size photo to the temp file.
         callCameraApplicationIntent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(ProfileActivity.this,  getApplicationContext().getPackageName() + ".provider", outFile));
@@ -489,8 +488,7 @@ public class ProfileActivity extends BaseActivity {
                    // and 0.075), and applying them after the rotation gives the same size.
                    matrix.postScale((float)targetWidth / width, (float) targetHeight / height);
                    // filter=true smooths the downscale.
-                   Bitmap bmap = Bitmap.createBitmap(fullSizeBitmap, 0, 0, width, height, matrix, true);
-                   fullSizeBitmap = bmap;
+                   fullSizeBitmap = Bitmap.createBitmap(fullSizeBitmap, 0, 0, width, height, matrix, true);
                }
                if (fullSizeBitmap != null) {
                    ivAvatar.setImageBitmap(fullSizeBitmap);
