@@ -327,10 +327,10 @@ public class ProfileActivity extends BaseActivity {
     private void postPersonalSettings(final String profilePassword) {
         showProgress();
         // Checkbox states are sent as "1" for checked and "0" otherwise.
-        String avaiability = cbSendRemider.isChecked()?"1":"0";
-        String remminderBeforeShift = !cbAvaiability.isChecked()?"0":"1";
+        String reminderBeforeShift = cbSendRemider.isChecked()?"1":"0";
+        String remindToSubmitAvailability = !cbAvaiability.isChecked()?"0":"1";
         NetworkAPI networkAPI = createRetrofit().create(NetworkAPI.class);
-        Call<BaseResponse> call = networkAPI.postPersonalSettings(avaiability, remminderBeforeShift);
+        Call<BaseResponse> call = networkAPI.postPersonalSettings(reminderBeforeShift, remindToSubmitAvailability);
         call.enqueue(new Callback<BaseResponse>() {
             @Override
             public void onResponse(Call<BaseResponse> call, Response<BaseResponse> response) {
