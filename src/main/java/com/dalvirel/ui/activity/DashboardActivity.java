@@ -116,7 +116,7 @@ public class DashboardActivity extends BaseActivity{
         // ButterKnife.bind needs the layout set first, or the required views cannot be found.
         setContentView(R.layout.activity_dashboard);
         ButterKnife.bind(this);
-        mLayoutInflater = (LayoutInflater)getLayoutInflater();
+        mLayoutInflater = getLayoutInflater();
         // Both redirects finish this activity and return before initUI, which dereferences the
         // current environment. Without a login the user goes to the login screen, and without an
         // environment to the environment picker.
