@@ -230,10 +230,10 @@ public class DashboardActivity extends BaseActivity{
                     startActivity(intent);
                 }
                 else {
-                    Intent intent1 = new Intent(DashboardActivity.this, AvailabilityActivity.class);
+                    Intent intent = new Intent(DashboardActivity.this, AvailabilityActivity.class);
                     // The preference flag is false until the dashboard has loaded.
-                    intent1.putExtra("availabilityPreferenceFeatureEnabled", mDashboardInfo != null && mDashboardInfo.isEnableAvailabilityPreference());
-                    DashboardActivity.this.goForward(AvailabilityActivity.class.getName(), intent1, true);
+                    intent.putExtra("availabilityPreferenceFeatureEnabled", mDashboardInfo != null && mDashboardInfo.isEnableAvailabilityPreference());
+                    DashboardActivity.this.goForward(AvailabilityActivity.class.getName(), intent, true);
                 }
             }break;
             case R.id.layoutPunchClock:{
@@ -251,24 +251,24 @@ public class DashboardActivity extends BaseActivity{
                     if ( mDashboardInfo.getTimeClockWifis() != null )
                         timeClockWifis = mDashboardInfo.getTimeClockWifis();
                 }
-                Intent intent3 = new Intent(DashboardActivity.this, ClockActivity.class);
-                intent3.putExtra("timeClockFeatureEnabled", timeClockFeatureEnabled);
-                intent3.putParcelableArrayListExtra("locations", timeClockLocations);
-                intent3.putParcelableArrayListExtra("wifis", timeClockWifis);
+                Intent intent = new Intent(DashboardActivity.this, ClockActivity.class);
+                intent.putExtra("timeClockFeatureEnabled", timeClockFeatureEnabled);
+                intent.putParcelableArrayListExtra("locations", timeClockLocations);
+                intent.putParcelableArrayListExtra("wifis", timeClockWifis);
 
-                DashboardActivity.this.goForward(ClockActivity.class.getName(), intent3, true);
+                DashboardActivity.this.goForward(ClockActivity.class.getName(), intent, true);
             }break;
             case R.id.layoutTeam:{
-                Intent intent4 = new Intent(DashboardActivity.this, TeamActivity.class);
-                DashboardActivity.this.goForward(TeamActivity.class.getName(), intent4, true);
+                Intent intent = new Intent(DashboardActivity.this, TeamActivity.class);
+                DashboardActivity.this.goForward(TeamActivity.class.getName(), intent, true);
             }break;
             case R.id.layoutMessages: {
-                Intent intent5 = new Intent(DashboardActivity.this, MessageListActivity.class);
-                DashboardActivity.this.goForward(MessageListActivity.class.getName(), intent5, true);
+                Intent intent = new Intent(DashboardActivity.this, MessageListActivity.class);
+                DashboardActivity.this.goForward(MessageListActivity.class.getName(), intent, true);
             }break;
             case R.id.layoutProfile:{
-                Intent intent6 = new Intent(DashboardActivity.this, ProfileActivity.class);
-                DashboardActivity.this.goForward(ProfileActivity.class.getName(), intent6, true);
+                Intent intent = new Intent(DashboardActivity.this, ProfileActivity.class);
+                DashboardActivity.this.goForward(ProfileActivity.class.getName(), intent, true);
             }break;
             case R.id.layoutContact: {
                 Intent intent = new Intent(DashboardActivity.this, ContactActivity.class);
@@ -279,8 +279,8 @@ public class DashboardActivity extends BaseActivity{
                 DashboardActivity.this.goForward(DaysOffActivity.class.getName(), intent, true);
             }break;
             case R.id.layoutAbout:{
-                Intent intent7 = new Intent(DashboardActivity.this, AboutActivity.class);
-                DashboardActivity.this.goForward(AboutActivity.class.getName(), intent7, true);
+                Intent intent = new Intent(DashboardActivity.this, AboutActivity.class);
+                DashboardActivity.this.goForward(AboutActivity.class.getName(), intent, true);
             }break;
             case R.id.layoutThisWeekSchedule:{
                 // 0 selects this week's schedule URL; any other value selects next week's.
@@ -640,8 +640,8 @@ public class DashboardActivity extends BaseActivity{
      * Opens the same screen as the messages tile.
      */
     public void onMessageAll(View v) {
-        Intent intent5 = new Intent(DashboardActivity.this, MessageListActivity.class);
-        DashboardActivity.this.goForward(MessageListActivity.class.getName(), intent5, true);
+        Intent intent = new Intent(DashboardActivity.this, MessageListActivity.class);
+        DashboardActivity.this.goForward(MessageListActivity.class.getName(), intent, true);
     }
     private void seeShiftInBrowser(int i){
         // Called only from tiles that initializeUI hides when their URL is empty.
