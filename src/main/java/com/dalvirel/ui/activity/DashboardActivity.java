@@ -643,9 +643,9 @@ public class DashboardActivity extends BaseActivity{
         Intent intent = new Intent(DashboardActivity.this, MessageListActivity.class);
         DashboardActivity.this.goForward(MessageListActivity.class.getName(), intent, true);
     }
-    private void seeShiftInBrowser(int i){
+    private void seeShiftInBrowser(int weekIndex){
         // Called only from tiles that initializeUI hides when their URL is empty.
-        String url = (i==0)? mDashboardInfo.getThisWeekSchedule() : mDashboardInfo.getNextWeekSchedule();
+        String url = (weekIndex==0)? mDashboardInfo.getThisWeekSchedule() : mDashboardInfo.getNextWeekSchedule();
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         startActivity(intent);
     }
