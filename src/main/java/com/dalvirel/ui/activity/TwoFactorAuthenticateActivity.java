@@ -77,8 +77,8 @@ public class TwoFactorAuthenticateActivity extends BaseActivity {
 
   void postOtpCode(String code) {
     showProgress();
-    NetworkAPI call = createRetrofit().create(NetworkAPI.class);
-    call.postOtpCode(otpToken, code).enqueue(new Callback<LoginResponse>() {
+    NetworkAPI api = createRetrofit().create(NetworkAPI.class);
+    api.postOtpCode(otpToken, code).enqueue(new Callback<LoginResponse>() {
         @Override
         public void onResponse(Call<LoginResponse> call, Response<LoginResponse> response) {
           LoginResponse body = response.body();
@@ -108,8 +108,8 @@ public class TwoFactorAuthenticateActivity extends BaseActivity {
   }
 
   void requestProfile() {
-    NetworkAPI call = createRetrofit().create(NetworkAPI.class);
-    call.getProfile().enqueue(new Callback<ProfileResponse>() {
+    NetworkAPI api = createRetrofit().create(NetworkAPI.class);
+    api.getProfile().enqueue(new Callback<ProfileResponse>() {
         @Override
         public void onResponse(Call<ProfileResponse> call, Response<ProfileResponse> response) {
           hideProgress();
