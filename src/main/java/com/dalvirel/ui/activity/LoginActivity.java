@@ -421,12 +421,12 @@ public class LoginActivity extends BaseActivity {
 
     private CallbackManager mFacebookCallBackManager;
 
-    private void doLoginByFacebook(String userId, String token){
+    private void doLoginByFacebook(String email, String token){
         showProgress();
         requestAuthBySocial(token, "facebook");
     }
 
-    private void doLoginByGoogle(String userId, String token){
+    private void doLoginByGoogle(String email, String token){
         showProgress();
 
         requestAuthBySocial(token, "google");
