@@ -129,18 +129,18 @@ public class ContactActivity extends BaseActivity {
      * milliseconds. Any error, including a missing entry, gives 1.
      */
     private long getAppBuildTime() {
-        long thisTime;
+        long buildTime;
         try {
             ApplicationInfo ai = App.getContext().getPackageManager().getApplicationInfo(App.getContext().getPackageName(), 0);
             ZipFile zf = new ZipFile(ai.sourceDir);
             ZipEntry ze = zf.getEntry("classes.dex");
             zf.close();
-            thisTime = ze.getTime();
+            buildTime = ze.getTime();
         } catch (Throwable e) {
-            thisTime = 1;
+            buildTime = 1;
         }
 
-        return thisTime;
+        return buildTime;
     }
 
     /**
