@@ -345,7 +345,7 @@ public class LoginActivity extends BaseActivity {
         if (!TextUtils.isEmpty(resp.getOtpToken())) {
             // login ok but logged out yet because of 2 factor authentication
             Intent intent = new Intent(this, TwoFactorAuthenticateActivity.class);
-            intent.putExtra("OTP_TOKEN", resp.getOtpToken());
+            intent.putExtra(TwoFactorAuthenticateActivity.PARAM_OTP_TOKEN, resp.getOtpToken());
             goForward("", intent, true);
         } else {
             // Cache clearing and token storage happen before the two requests below are made.
