@@ -345,7 +345,7 @@ public class LoginActivity extends BaseActivity {
         if (!TextUtils.isEmpty(resp.getOtpToken())) {
             // login ok but logged out yet because of 2 factor authentication
             Intent intent = new Intent(this, TwoFactorAuthenticateActivity.class);
-            intent.putExtra("OTP_TOKEN", resp.getOtpToken());
+            intent.putExtra(TwoFactorAuthenticateActivity.PARAM_OTP_TOKEN, resp.getOtpToken());
             goForward("", intent, true);
         } else {
             // Cache clearing and token storage happen before the two requests below are made.
@@ -421,12 +421,12 @@ public class LoginActivity extends BaseActivity {
 
     private CallbackManager mFacebookCallBackManager;
 
-    private void doLoginByFacebook(String userId, String token){
+    private void doLoginByFacebook(String email, String token){
         showProgress();
         requestAuthBySocial(token, "facebook");
     }
 
-    private void doLoginByGoogle(String userId, String token){
+    private void doLoginByGoogle(String email, String token){
         showProgress();
 
         requestAuthBySocial(token, "google");

@@ -69,8 +69,7 @@ public class ProfileActivity extends BaseActivity {
     private static final int MY_PERMISSIONS_CAMERA = 12;
 
     /**
-     * Activity result codes; doCaptureFromCamera passes the literal 100, which must stay equal to
-     * FROM_CAMERA.
+     * Activity result codes for the camera and gallery requests.
      */
     final int FROM_CAMERA = 100;
     final int FROM_GALLERY = 101;
@@ -328,10 +327,10 @@ public class ProfileActivity extends BaseActivity {
     private void postPersonalSettings(final String profilePassword) {
         showProgress();
         // Checkbox states are sent as "1" for checked and "0" otherwise.
-        String avaiability = cbSendRemider.isChecked()?"1":"0";
-        String remminderBeforeShift = !cbAvaiability.isChecked()?"0":"1";
+        String reminderBeforeShift = cbSendRemider.isChecked()?"1":"0";
+        String remindToSubmitAvailability = !cbAvaiability.isChecked()?"0":"1";
         NetworkAPI networkAPI = createRetrofit().create(NetworkAPI.class);
-        Call<BaseResponse> call = networkAPI.postPersonalSettings(avaiability, remminderBeforeShift);
+        Call<BaseResponse> call = networkAPI.postPersonalSettings(reminderBeforeShift, remindToSubmitAvailability);
         call.enqueue(new Callback<BaseResponse>() {
             @Override
             public void onResponse(Call<BaseResponse> call, Response<BaseResponse> response) {
@@ -415,12 +414,11 @@ public class ProfileActivity extends BaseActivity {
 
     private void doCaptureFromCamera() {
         Intent callCameraApplicationIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        String filepath = tempImageFilePath;
-        File outFile = new File(filepath);
+        File outFile = new File(tempImageFilePath);
         // The authority must match the FileProvider declared for this package with the ".provider"
         // suffix; the camera app writes the full-size photo to the temp file.
         callCameraApplicationIntent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(ProfileActivity.this,  getApplicationContext().getPackageName() + ".provider", outFile));
-        startActivityForResult(callCameraApplicationIntent, 100);
+        startActivityForResult(callCameraApplicationIntent, FROM_CAMERA);
     }
 
     @Override
@@ -490,8 +488,7 @@ public class ProfileActivity extends BaseActivity {
                    // and 0.075), and applying them after the rotation gives the same size.
                    matrix.postScale((float)targetWidth / width, (float) targetHeight / height);
                    // filter=true smooths the downscale.
-                   Bitmap bmap = Bitmap.createBitmap(fullSizeBitmap, 0, 0, width, height, matrix, true);
-                   fullSizeBitmap = bmap;
+                   fullSizeBitmap = Bitmap.createBitmap(fullSizeBitmap, 0, 0, width, height, matrix, true);
                }
                if (fullSizeBitmap != null) {
                    ivAvatar.setImageBitmap(fullSizeBitmap);
