@@ -397,7 +397,7 @@ public class LoginActivity extends BaseActivity {
     @Override
     public void showMaintenanceScreen() {
         // Built from the configured image host plus a fixed path, over plain http.
-        String imageUrl = String.format("http://%s%s", Config.getImageHost(), "/site/images/maintenance_en.png");
+        String imageUrl = String.format("http://%s%s", Config.getImageHost(), Config.maintenanceScreenUrl);
         coverImage.setVisibility(View.VISIBLE);
         Helper.displayImage(imageUrl, coverImage);
     }
