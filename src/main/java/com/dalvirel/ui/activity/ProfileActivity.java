@@ -25,6 +25,7 @@ import androidx.core.content.FileProvider;
 import com.dalvirel.R;
 import com.dalvirel.etc.Api;
 import com.dalvirel.etc.ApiCallback;
+import com.dalvirel.etc.Config;
 import com.dalvirel.etc.Helper;
 import com.dalvirel.etc.User;
 import com.dalvirel.model.Profile;
@@ -443,17 +444,17 @@ public class ProfileActivity extends BaseActivity {
            if (fullSizeBitmap != null) {
                int width = fullSizeBitmap.getWidth();
                int height = fullSizeBitmap.getHeight();
-               // Scale down so the longer side is 300 px, keeping the aspect ratio
-               if (width > 300 || height > 300) {
-                   int targetWidth = 300;
-                   int targetHeight = 300;
+               // Scale down so the longer side is Config.maxAvatarSize (300 px), keeping the aspect ratio
+               if (width > Config.maxAvatarSize || height > Config.maxAvatarSize) {
+                   int targetWidth = Config.maxAvatarSize;
+                   int targetHeight = Config.maxAvatarSize;
 
                    // Integer math, multiplied before dividing: 4000x3000 gives 300x225, 1000x2000
                    // gives 150x300.
                    if (width > height) {
-                       targetHeight = height*300/width;
+                       targetHeight = height*Config.maxAvatarSize/width;
                    } else {
-                       targetWidth = width*300/height;
+                       targetWidth = width*Config.maxAvatarSize/height;
                    }
 
                    Matrix matrix = new Matrix();
