@@ -295,8 +295,8 @@ public interface NetworkAPI {
 
     @FormUrlEncoded
     @POST("/mobile/set_personal_settings/")
-    Call<BaseResponse> postPersonalSettings(@Field("mobile_reminder_before_shift") String minutesMin,
-                                            @Field("mobile_remind_to_submit_availability") String remindToMin);
+    Call<BaseResponse> postPersonalSettings(@Field("mobile_reminder_before_shift") String reminderBeforeShift,
+                                            @Field("mobile_remind_to_submit_availability") String remindToSubmitAvailability);
 
     @FormUrlEncoded
     @POST("/mobile/add_daysoff_list/")
