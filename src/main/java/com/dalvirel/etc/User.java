@@ -39,7 +39,7 @@ public class User {
     public boolean showClock = false;
     public boolean showDaysOff = false;
     public boolean showDailySchedule = false;
-    public boolean myCalenderEntryByUrl = false;
+    public boolean myCalendarEntryByUrl = false;
     public boolean showMyAvailabilityPage = false;
     public boolean hideEditOptionOnMyWorkHours = false;
     public boolean ignoreTimeLocationsInTimeClock = false;

@@ -359,7 +359,7 @@ public class EnvironmentsActivity extends BaseActivity implements AdapterView.On
                     }
                     user.hideEditOptionOnMyWorkHours = dataObj.getBoolean("hide_edit_button_my_work_hours");
                     user.ignoreTimeLocationsInTimeClock = dataObj.getBoolean("ignore_time_locations_in_timeclock");
-                    user.myCalenderEntryByUrl = dataObj.getBoolean("mycalendar_entry_by_url");
+                    user.myCalendarEntryByUrl = dataObj.getBoolean("mycalendar_entry_by_url");
                 } catch(Exception ex) {
                     reportApiError("getAppPresentationInfo error!");
                     return;
