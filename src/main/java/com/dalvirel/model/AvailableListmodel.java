@@ -6,14 +6,14 @@ package com.dalvirel.model;
  */
 public class AvailableListmodel {
 
-    private String shiftTitle,excnageShiftId;
+    private String shiftTitle,exchangeShiftId;
 
-    public String getExcnageShiftId() {
-        return excnageShiftId;
+    public String getExchangeShiftId() {
+        return exchangeShiftId;
     }
 
-    public void setExcnageShiftId(String excnageShiftId) {
-        this.excnageShiftId = excnageShiftId;
+    public void setExchangeShiftId(String exchangeShiftId) {
+        this.exchangeShiftId = exchangeShiftId;
     }
 
     public String getExchangeShiftDate() {

@@ -109,7 +109,7 @@ public class ShiftsExchangeAvailableActivity extends BaseActivity implements Ada
                     availableListmodel = new AvailableListmodel();
                     // Trimmed because the id is later split on "_" and only its first part is
                     // sent.
-                    availableListmodel.setExcnageShiftId(jsonObject.get(0).toString().trim());
+                    availableListmodel.setExchangeShiftId(jsonObject.get(0).toString().trim());
                     availableListmodel.setExchangeShiftDate(jsonObject.get(1).toString());
                     availableListmodel.setShiftTitle(jsonObject.get(2).toString());
                     availableListmodel.setShiftDay(jsonObject.get(3).toString());
@@ -219,11 +219,11 @@ public class ShiftsExchangeAvailableActivity extends BaseActivity implements Ada
                                 // Button 1 is "any team mate" and button 2 is "specific team
                                 // mate", matching the order given to setButtonNames.
                                 if (buttonPressed == 1) {
-                                    requestExchangWithAnyOneData(listExchageAvailable.get(position).getExcnageShiftId(),
+                                    requestExchangWithAnyOneData(listExchageAvailable.get(position).getExchangeShiftId(),
                                             listExchageAvailable.get(position).getExchangeShiftDate());
 
                                 } else if (buttonPressed == 2) {
-                                    requestExchangWithSpecificTeamMate(meta.getExcnageShiftId(),
+                                    requestExchangWithSpecificTeamMate(meta.getExchangeShiftId(),
                                             meta.getExchangeShiftDate());
                                 }
 
@@ -262,11 +262,11 @@ public class ShiftsExchangeAvailableActivity extends BaseActivity implements Ada
      * part of the exchange id before the first "_" is sent; "17_2" sends "17", and an id without
      * "_" is sent whole. The own shift date goes out as shiftDateStr followed by " 00:00".
      */
-    void requestExchangWithSpecificTeamMate(String ExcnageShiftId, String ExchangeShiftDate) {
+    void requestExchangWithSpecificTeamMate(String ExchangeShiftId, String ExchangeShiftDate) {
         shift_id = sharedpreferences.getString("shift_id","");
         workspace_id = sharedpreferences.getString("workspace_id","");
 
-        String exch_shift_id[] = ExcnageShiftId.split("_");
+        String exch_shift_id[] = ExchangeShiftId.split("_");
 
         showProgress();
         NetworkAPI api = createRetrofit().create(NetworkAPI.class);
@@ -303,7 +303,7 @@ public class ShiftsExchangeAvailableActivity extends BaseActivity implements Ada
                             intent.putExtra("ShiftDateStr", shiftDateStr);
                             // Passes the full unsplit id; the next screen splits it again before
                             // sending.
-                            intent.putExtra("exchangeShiftId", ExcnageShiftId);
+                            intent.putExtra("exchangeShiftId", ExchangeShiftId);
                             intent.putExtra("exchangeShiftDate", ExchangeShiftDate);
 
                             goForward("ShiftsSpecificTeamMateActivity", intent);
@@ -330,10 +330,10 @@ public class ShiftsExchangeAvailableActivity extends BaseActivity implements Ada
      * Same parameters as the specific request, without the "possible_exchanges" type. On success
      * only a server message is shown; without one, nothing is displayed.
      */
-    void requestExchangWithAnyOneData(String ExcnageShiftId, String ExchangeShiftDate) {
+    void requestExchangWithAnyOneData(String ExchangeShiftId, String ExchangeShiftDate) {
         shift_id = sharedpreferences.getString("shift_id","");
         workspace_id = sharedpreferences.getString("workspace_id","");
-        String exch_shift_id[] = ExcnageShiftId.split("_");
+        String exch_shift_id[] = ExchangeShiftId.split("_");
         showProgress();
         NetworkAPI api = createRetrofit().create(NetworkAPI.class);
         Call<ResponseBody> call = api.getExchangeWithAnyOne(shift_id, shiftDateStr + " 00:00", exch_shift_id[0],
