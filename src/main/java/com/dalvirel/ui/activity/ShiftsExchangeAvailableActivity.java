@@ -219,11 +219,11 @@ public class ShiftsExchangeAvailableActivity extends BaseActivity implements Ada
                                 // Button 1 is "any team mate" and button 2 is "specific team
                                 // mate", matching the order given to setButtonNames.
                                 if (buttonPressed == 1) {
-                                    requestExchangWithAnyOneData(listExchageAvailable.get(position).getExchangeShiftId(),
+                                    requestExchangeWithAnyOneData(listExchageAvailable.get(position).getExchangeShiftId(),
                                             listExchageAvailable.get(position).getExchangeShiftDate());
 
                                 } else if (buttonPressed == 2) {
-                                    requestExchangWithSpecificTeamMate(meta.getExchangeShiftId(),
+                                    requestExchangeWithSpecificTeamMate(meta.getExchangeShiftId(),
                                             meta.getExchangeShiftDate());
                                 }
 
@@ -262,7 +262,7 @@ public class ShiftsExchangeAvailableActivity extends BaseActivity implements Ada
      * part of the exchange id before the first "_" is sent; "17_2" sends "17", and an id without
      * "_" is sent whole. The own shift date goes out as shiftDateStr followed by " 00:00".
      */
-    void requestExchangWithSpecificTeamMate(String ExchangeShiftId, String ExchangeShiftDate) {
+    void requestExchangeWithSpecificTeamMate(String ExchangeShiftId, String ExchangeShiftDate) {
         shift_id = sharedpreferences.getString("shift_id","");
         workspace_id = sharedpreferences.getString("workspace_id","");
 
@@ -330,7 +330,7 @@ public class ShiftsExchangeAvailableActivity extends BaseActivity implements Ada
      * Same parameters as the specific request, without the "possible_exchanges" type. On success
      * only a server message is shown; without one, nothing is displayed.
      */
-    void requestExchangWithAnyOneData(String ExchangeShiftId, String ExchangeShiftDate) {
+    void requestExchangeWithAnyOneData(String ExchangeShiftId, String ExchangeShiftDate) {
         shift_id = sharedpreferences.getString("shift_id","");
         workspace_id = sharedpreferences.getString("workspace_id","");
         String exch_shift_id[] = ExchangeShiftId.split("_");
