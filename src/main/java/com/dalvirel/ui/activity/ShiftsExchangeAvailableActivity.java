@@ -44,7 +44,7 @@ public class ShiftsExchangeAvailableActivity extends BaseActivity implements Ada
     Bundle bundle;
     String response, shiftDateStr;
     ListView avail_list;
-    List<AvailableListmodel> listExchageAvailable;
+    List<AvailableListmodel> listExchangeAvailable;
     AvailableListmodel availableListmodel;
     protected NavigationActivity parentActivity;
     public static final String MyPREFERENCES = "MyPrefs" ;
@@ -103,7 +103,7 @@ public class ShiftsExchangeAvailableActivity extends BaseActivity implements Ada
             JSONArray jsonArray = data.getJSONArray("data");
 
             if (jsonArray != null) {
-                listExchageAvailable = new ArrayList<>();
+                listExchangeAvailable = new ArrayList<>();
                 for (int i=0;i<jsonArray.length();i++){
                     JSONArray jsonObject = jsonArray.getJSONArray(i);
                     availableListmodel = new AvailableListmodel();
@@ -114,11 +114,11 @@ public class ShiftsExchangeAvailableActivity extends BaseActivity implements Ada
                     availableListmodel.setShiftTitle(jsonObject.get(2).toString());
                     availableListmodel.setShiftDay(jsonObject.get(3).toString());
                     availableListmodel.setShiftDate(jsonObject.get(4).toString());
-                    listExchageAvailable.add(availableListmodel);
+                    listExchangeAvailable.add(availableListmodel);
 
                 }
 
-                AvailableListAdapter adapter = new AvailableListAdapter(this, R.layout.activity_avail_list, listExchageAvailable);
+                AvailableListAdapter adapter = new AvailableListAdapter(this, R.layout.activity_avail_list, listExchangeAvailable);
                 avail_list.setAdapter(adapter);
             }
         } catch (JSONException e) {
@@ -219,8 +219,8 @@ public class ShiftsExchangeAvailableActivity extends BaseActivity implements Ada
                                 // Button 1 is "any team mate" and button 2 is "specific team
                                 // mate", matching the order given to setButtonNames.
                                 if (buttonPressed == 1) {
-                                    requestExchangeWithAnyOneData(listExchageAvailable.get(position).getExchangeShiftId(),
-                                            listExchageAvailable.get(position).getExchangeShiftDate());
+                                    requestExchangeWithAnyOneData(listExchangeAvailable.get(position).getExchangeShiftId(),
+                                            listExchangeAvailable.get(position).getExchangeShiftDate());
 
                                 } else if (buttonPressed == 2) {
                                     requestExchangeWithSpecificTeamMate(meta.getExchangeShiftId(),

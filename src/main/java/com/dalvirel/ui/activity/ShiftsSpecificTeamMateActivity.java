@@ -48,7 +48,7 @@ public class ShiftsSpecificTeamMateActivity extends BaseActivity implements Adap
      */
     String response,swapType="swap",shiftDateStr,exchangeShiftId,exchangeShiftDate;
     ListView avail_list;
-    List<AvailableTeamMateListmodel> listExchageAvailable;
+    List<AvailableTeamMateListmodel> listExchangeAvailable;
     AvailableTeamMateListmodel availableListmodel;
     protected NavigationActivity parentActivity;
     public static final String MyPREFERENCES = "MyPrefs" ;
@@ -99,7 +99,7 @@ public class ShiftsSpecificTeamMateActivity extends BaseActivity implements Adap
         try {
             JSONObject object = new JSONObject(response);
 
-            listExchageAvailable = new ArrayList<>();
+            listExchangeAvailable = new ArrayList<>();
             if (object.has("data")) {
                 JSONArray jsonArray = object.getJSONArray("data");
                 if (swapType.equals("swap")) {
@@ -108,7 +108,7 @@ public class ShiftsSpecificTeamMateActivity extends BaseActivity implements Adap
                         availableListmodel = new AvailableTeamMateListmodel();
                         availableListmodel.setTeamMateId(jsonObject.get(1).toString().trim());
                         availableListmodel.setTeamMateName(jsonObject.get(2).toString().trim());
-                        listExchageAvailable.add(availableListmodel);
+                        listExchangeAvailable.add(availableListmodel);
                     }
                 } else {
                     for (int i = 0; i < jsonArray.length(); i++) {
@@ -117,12 +117,12 @@ public class ShiftsSpecificTeamMateActivity extends BaseActivity implements Adap
                         availableListmodel.setTeamMateId(String.valueOf(jsonObject.getInt("id")));
                         // first_name "Ann" and last_name "Lee" give "Ann Lee".
                         availableListmodel.setTeamMateName(String.format("%s %s", jsonObject.getString("first_name"), jsonObject.getString("last_name")));
-                        listExchageAvailable.add(availableListmodel);
+                        listExchangeAvailable.add(availableListmodel);
                     }
                 }
                 // The layout id passed here is only stored; rows are always inflated from
                 // list_item_specific in getView.
-                AvailableListAdapter adapter = new AvailableListAdapter(this, R.layout.activity_specificteamate, listExchageAvailable);
+                AvailableListAdapter adapter = new AvailableListAdapter(this, R.layout.activity_specificteamate, listExchangeAvailable);
                 avail_list.setAdapter(adapter);
             }
         } catch (JSONException e) {
