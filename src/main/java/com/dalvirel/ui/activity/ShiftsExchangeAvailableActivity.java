@@ -105,15 +105,15 @@ public class ShiftsExchangeAvailableActivity extends BaseActivity implements Ada
             if (jsonArray != null) {
                 listExchangeAvailable = new ArrayList<>();
                 for (int i=0;i<jsonArray.length();i++){
-                    JSONArray jsonObject = jsonArray.getJSONArray(i);
+                    JSONArray row = jsonArray.getJSONArray(i);
                     availableListmodel = new AvailableListmodel();
                     // Trimmed because the id is later split on "_" and only its first part is
                     // sent.
-                    availableListmodel.setExchangeShiftId(jsonObject.get(0).toString().trim());
-                    availableListmodel.setExchangeShiftDate(jsonObject.get(1).toString());
-                    availableListmodel.setShiftTitle(jsonObject.get(2).toString());
-                    availableListmodel.setShiftDay(jsonObject.get(3).toString());
-                    availableListmodel.setShiftDate(jsonObject.get(4).toString());
+                    availableListmodel.setExchangeShiftId(row.get(0).toString().trim());
+                    availableListmodel.setExchangeShiftDate(row.get(1).toString());
+                    availableListmodel.setShiftTitle(row.get(2).toString());
+                    availableListmodel.setShiftDay(row.get(3).toString());
+                    availableListmodel.setShiftDate(row.get(4).toString());
                     listExchangeAvailable.add(availableListmodel);
 
                 }

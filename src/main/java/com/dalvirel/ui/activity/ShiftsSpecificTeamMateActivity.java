@@ -104,10 +104,10 @@ public class ShiftsSpecificTeamMateActivity extends BaseActivity implements Adap
                 JSONArray jsonArray = object.getJSONArray("data");
                 if (swapType.equals("swap")) {
                     for (int i = 0; i < jsonArray.length(); i++) {
-                        JSONArray jsonObject = jsonArray.getJSONArray(i);
+                        JSONArray row = jsonArray.getJSONArray(i);
                         availableListmodel = new AvailableTeamMateListmodel();
-                        availableListmodel.setTeamMateId(jsonObject.get(1).toString().trim());
-                        availableListmodel.setTeamMateName(jsonObject.get(2).toString().trim());
+                        availableListmodel.setTeamMateId(row.get(1).toString().trim());
+                        availableListmodel.setTeamMateName(row.get(2).toString().trim());
                         listExchangeAvailable.add(availableListmodel);
                     }
                 } else {
