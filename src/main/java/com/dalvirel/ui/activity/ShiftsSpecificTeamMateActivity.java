@@ -112,7 +112,7 @@ public class ShiftsSpecificTeamMateActivity extends BaseActivity implements Adap
                     }
                 } else {
                     for (int i = 0; i < jsonArray.length(); i++) {
-                        JSONObject jsonObject = (JSONObject) jsonArray.getJSONObject(i);
+                        JSONObject jsonObject = jsonArray.getJSONObject(i);
                         availableListmodel = new AvailableTeamMateListmodel();
                         availableListmodel.setTeamMateId(String.valueOf(jsonObject.getInt("id")));
                         // first_name "Ann" and last_name "Lee" give "Ann Lee".
