@@ -151,8 +151,7 @@ public class ShiftsExchangeAvailableActivity extends BaseActivity implements Ada
             this.context = context;
             this.resId = textViewResourceId;
             this.data = objects;
-            Activity act = (Activity) context;
-            mInflater = act.getLayoutInflater();
+            mInflater = ((Activity) context).getLayoutInflater();
 
         }
 
