@@ -148,8 +148,8 @@ public class ShiftsActivity extends BaseActivity implements OrientationChangeLis
         listAdapter = new ShiftListAdapter(ShiftsActivity.this, 0, listData);
         listView.setAdapter(listAdapter);
         // The adapter handles both row clicks and scroll callbacks that drive paging.
-        listView.setOnItemClickListener((ShiftListAdapter)listAdapter);
-        listView.setOnScrollListener((ShiftListAdapter)listAdapter);
+        listView.setOnItemClickListener(listAdapter);
+        listView.setOnScrollListener(listAdapter);
 
         User user = User.getInstance();
         // Without the grid option, the toggle is hidden and the screen is locked to portrait, so
