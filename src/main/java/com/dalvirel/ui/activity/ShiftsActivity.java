@@ -844,8 +844,8 @@ public class ShiftsActivity extends BaseActivity implements OrientationChangeLis
                     if (dict.getBoolean("success")) {
                         JSONObject data = dict.getJSONObject("data");
                         if (data.has("message")) {
-                            OtipoConfirmDialog rejectDailog = new OtipoConfirmDialog(ShiftsActivity.this, getString(R.string.swap_shift), data.getString("message"), false);
-                            rejectDailog.show();
+                            OtipoConfirmDialog rejectDialog = new OtipoConfirmDialog(ShiftsActivity.this, getString(R.string.swap_shift), data.getString("message"), false);
+                            rejectDialog.show();
                         }
                     } else {
                         reportApiError(dict.getString("error_message"));
@@ -921,8 +921,8 @@ public class ShiftsActivity extends BaseActivity implements OrientationChangeLis
                         }
                     } else {
                         String message = data.getString("message");
-                        OtipoConfirmDialog rejectDailog = new OtipoConfirmDialog(ShiftsActivity.this, getString(R.string.swap_shift), message, false);
-                        rejectDailog.show();
+                        OtipoConfirmDialog rejectDialog = new OtipoConfirmDialog(ShiftsActivity.this, getString(R.string.swap_shift), message, false);
+                        rejectDialog.show();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
