@@ -330,8 +330,8 @@ public class ShiftsActivity extends BaseActivity implements OrientationChangeLis
                         List<ShiftListWeek> new_weeks = new ArrayList<>();
                         ShiftListWeek newItem;
                         for (int i=0; i<shifts_list.length(); i++) {
-                            JSONObject shift = shifts_list.getJSONObject(i);
-                            newItem = new ShiftListWeek(shift);
+                            JSONObject weekObject = shifts_list.getJSONObject(i);
+                            newItem = new ShiftListWeek(weekObject);
                             new_weeks.add(newItem);
                         }
                         // Row count taken before the merge; the prepend branch compares it with
