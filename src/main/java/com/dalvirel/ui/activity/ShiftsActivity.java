@@ -328,11 +328,9 @@ public class ShiftsActivity extends BaseActivity implements OrientationChangeLis
 
                         JSONArray shifts_list = data.getJSONArray("shifts_list");
                         List<ShiftListWeek> new_weeks = new ArrayList<>();
-                        ShiftListWeek newItem;
                         for (int i=0; i<shifts_list.length(); i++) {
                             JSONObject weekObject = shifts_list.getJSONObject(i);
-                            newItem = new ShiftListWeek(weekObject);
-                            new_weeks.add(newItem);
+                            new_weeks.add(new ShiftListWeek(weekObject));
                         }
                         // Row count taken before the merge; the prepend branch compares it with
                         // the count afterwards.
