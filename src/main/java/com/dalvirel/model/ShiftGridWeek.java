@@ -65,10 +65,10 @@ public class ShiftGridWeek {
             }
 
             if (data.has("shifts_list")) {
-                JSONArray shitfListArray = data.getJSONArray("shifts_list");
+                JSONArray shiftListArray = data.getJSONArray("shifts_list");
 
-                for (int i=0; i<shitfListArray.length(); i++) {
-                    JSONObject groupObject = shitfListArray.getJSONObject(i);
+                for (int i=0; i<shiftListArray.length(); i++) {
+                    JSONObject groupObject = shiftListArray.getJSONObject(i);
 
                     Group group = new Group();
                     group.setTitle(groupObject.getString("title"));
