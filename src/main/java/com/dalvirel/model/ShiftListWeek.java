@@ -31,8 +31,7 @@ public class ShiftListWeek {
     public ShiftListWeek(JSONObject weekObject) throws JSONException {
         this.dayList = new ArrayList<>();
 
-        Date startDate = Helper.datetimeFromString(weekObject.getString("week_start"));
-        this.startDate = startDate;
+        this.startDate = Helper.datetimeFromString(weekObject.getString("week_start"));
         this.title = weekObject.getString("week_title");
         if (weekObject.has("week_message"))
             this.message = weekObject.getString("week_message");
