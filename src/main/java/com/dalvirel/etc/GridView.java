@@ -404,17 +404,17 @@ public class GridView extends AbsoluteLayout implements View.OnTouchListener {
                     // left, and group headers are stretched to the view width. The corner never
                     // moves.
                     switch (tag) {
-                        case 0: // CELL_CONTENT
+                        case CELL_CONTENT:
                             lp.x += ox;
                             lp.y += oy;
                             break;
-                        case 1: // CELL_COL_HEADER
+                        case CELL_COL_HEADER:
                             lp.x += ox;
                             break;
-                        case 2: // CELL_ROW_HEADER
+                        case CELL_ROW_HEADER:
                             lp.y += oy;
                             break;
-                        case 3: // CELL_GROUP_HEADER
+                        case CELL_GROUP_HEADER:
                             lp.y += oy;
                             lp.width = getWidth();
                             break;
