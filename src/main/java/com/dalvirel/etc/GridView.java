@@ -161,7 +161,7 @@ public class GridView extends AbsoluteLayout implements View.OnTouchListener {
         }
 
         // Rows start under the header and overlap its bottom border.
-        int y = headerHeight - borderWidth + 0;
+        int y = headerHeight - borderWidth;
 
         // weekMessage and weekComment must be non-null. These cells are not added to cellList, so
         // dragging never moves them.
