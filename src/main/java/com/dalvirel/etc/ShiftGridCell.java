@@ -31,8 +31,7 @@ public class ShiftGridCell extends RelativeLayout {
      */
     public static ShiftGridCell factory( Context ctx, ViewGroup v ) {
         LayoutInflater li = ( (Activity) ctx ).getLayoutInflater();
-        ShiftGridCell cell = ( ShiftGridCell ) li.inflate( R.layout.shift_grid_cell, v, false );
-        return cell;
+        return ( ShiftGridCell ) li.inflate( R.layout.shift_grid_cell, v, false );
     }
 
     public TextView getTitle() {

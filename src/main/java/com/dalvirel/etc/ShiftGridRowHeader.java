@@ -30,8 +30,7 @@ public class ShiftGridRowHeader extends RelativeLayout {
      */
     public static ShiftGridRowHeader factory( Context ctx, ViewGroup v ) {
         LayoutInflater li = ( (Activity) ctx ).getLayoutInflater();
-        ShiftGridRowHeader row = ( ShiftGridRowHeader ) li.inflate( R.layout.shift_grid_row_header, v, false );
-        return row;
+        return ( ShiftGridRowHeader ) li.inflate( R.layout.shift_grid_row_header, v, false );
     }
 
     /**
