@@ -474,7 +474,6 @@ public class ShiftsActivity extends BaseActivity implements OrientationChangeLis
     }
 
     void showDatePicker(Date date, DatePickerDialog.OnDateSetListener dateCallback) {
-        Calendar calendarNow = Calendar.getInstance();
         Calendar calendar = Calendar.getInstance();
         // A null date opens the picker on today.
         if (date != null) {
