@@ -148,8 +148,8 @@ public class ShiftsActivity extends BaseActivity implements OrientationChangeLis
         listAdapter = new ShiftListAdapter(ShiftsActivity.this, 0, listData);
         listView.setAdapter(listAdapter);
         // The adapter handles both row clicks and scroll callbacks that drive paging.
-        listView.setOnItemClickListener((ShiftListAdapter)listAdapter);
-        listView.setOnScrollListener((ShiftListAdapter)listAdapter);
+        listView.setOnItemClickListener(listAdapter);
+        listView.setOnScrollListener(listAdapter);
 
         User user = User.getInstance();
         // Without the grid option, the toggle is hidden and the screen is locked to portrait, so
@@ -328,11 +328,9 @@ public class ShiftsActivity extends BaseActivity implements OrientationChangeLis
 
                         JSONArray shifts_list = data.getJSONArray("shifts_list");
                         List<ShiftListWeek> new_weeks = new ArrayList<>();
-                        ShiftListWeek newItem;
                         for (int i=0; i<shifts_list.length(); i++) {
-                            JSONObject shift = shifts_list.getJSONObject(i);
-                            newItem = new ShiftListWeek(shift);
-                            new_weeks.add(newItem);
+                            JSONObject weekObject = shifts_list.getJSONObject(i);
+                            new_weeks.add(new ShiftListWeek(weekObject));
                         }
                         // Row count taken before the merge; the prepend branch compares it with
                         // the count afterwards.
@@ -476,7 +474,6 @@ public class ShiftsActivity extends BaseActivity implements OrientationChangeLis
     }
 
     void showDatePicker(Date date, DatePickerDialog.OnDateSetListener dateCallback) {
-        Calendar calendarNow = Calendar.getInstance();
         Calendar calendar = Calendar.getInstance();
         // A null date opens the picker on today.
         if (date != null) {
@@ -844,8 +841,8 @@ public class ShiftsActivity extends BaseActivity implements OrientationChangeLis
                     if (dict.getBoolean("success")) {
                         JSONObject data = dict.getJSONObject("data");
                         if (data.has("message")) {
-                            OtipoConfirmDialog rejectDailog = new OtipoConfirmDialog(ShiftsActivity.this, getString(R.string.swap_shift), data.getString("message"), false);
-                            rejectDailog.show();
+                            OtipoConfirmDialog rejectDialog = new OtipoConfirmDialog(ShiftsActivity.this, getString(R.string.swap_shift), data.getString("message"), false);
+                            rejectDialog.show();
                         }
                     } else {
                         reportApiError(dict.getString("error_message"));
@@ -921,8 +918,8 @@ public class ShiftsActivity extends BaseActivity implements OrientationChangeLis
                         }
                     } else {
                         String message = data.getString("message");
-                        OtipoConfirmDialog rejectDailog = new OtipoConfirmDialog(ShiftsActivity.this, getString(R.string.swap_shift), message, false);
-                        rejectDailog.show();
+                        OtipoConfirmDialog rejectDialog = new OtipoConfirmDialog(ShiftsActivity.this, getString(R.string.swap_shift), message, false);
+                        rejectDialog.show();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

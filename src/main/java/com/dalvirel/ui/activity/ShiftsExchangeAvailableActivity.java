@@ -44,7 +44,7 @@ public class ShiftsExchangeAvailableActivity extends BaseActivity implements Ada
     Bundle bundle;
     String response, shiftDateStr;
     ListView avail_list;
-    List<AvailableListmodel> listExchageAvailable;
+    List<AvailableListmodel> listExchangeAvailable;
     AvailableListmodel availableListmodel;
     protected NavigationActivity parentActivity;
     public static final String MyPREFERENCES = "MyPrefs" ;
@@ -103,22 +103,22 @@ public class ShiftsExchangeAvailableActivity extends BaseActivity implements Ada
             JSONArray jsonArray = data.getJSONArray("data");
 
             if (jsonArray != null) {
-                listExchageAvailable = new ArrayList<>();
+                listExchangeAvailable = new ArrayList<>();
                 for (int i=0;i<jsonArray.length();i++){
-                    JSONArray jsonObject = jsonArray.getJSONArray(i);
+                    JSONArray row = jsonArray.getJSONArray(i);
                     availableListmodel = new AvailableListmodel();
                     // Trimmed because the id is later split on "_" and only its first part is
                     // sent.
-                    availableListmodel.setExcnageShiftId(jsonObject.get(0).toString().trim());
-                    availableListmodel.setExchangeShiftDate(jsonObject.get(1).toString());
-                    availableListmodel.setShiftTitle(jsonObject.get(2).toString());
-                    availableListmodel.setShiftDay(jsonObject.get(3).toString());
-                    availableListmodel.setShiftDate(jsonObject.get(4).toString());
-                    listExchageAvailable.add(availableListmodel);
+                    availableListmodel.setExchangeShiftId(row.get(0).toString().trim());
+                    availableListmodel.setExchangeShiftDate(row.get(1).toString());
+                    availableListmodel.setShiftTitle(row.get(2).toString());
+                    availableListmodel.setShiftDay(row.get(3).toString());
+                    availableListmodel.setShiftDate(row.get(4).toString());
+                    listExchangeAvailable.add(availableListmodel);
 
                 }
 
-                AvailableListAdapter adapter = new AvailableListAdapter(this, R.layout.activity_avail_list, listExchageAvailable);
+                AvailableListAdapter adapter = new AvailableListAdapter(this, R.layout.activity_avail_list, listExchangeAvailable);
                 avail_list.setAdapter(adapter);
             }
         } catch (JSONException e) {
@@ -151,8 +151,7 @@ public class ShiftsExchangeAvailableActivity extends BaseActivity implements Ada
             this.context = context;
             this.resId = textViewResourceId;
             this.data = objects;
-            Activity act = (Activity) context;
-            mInflater = act.getLayoutInflater();
+            mInflater = ((Activity) context).getLayoutInflater();
 
         }
 
@@ -219,11 +218,11 @@ public class ShiftsExchangeAvailableActivity extends BaseActivity implements Ada
                                 // Button 1 is "any team mate" and button 2 is "specific team
                                 // mate", matching the order given to setButtonNames.
                                 if (buttonPressed == 1) {
-                                    requestExchangWithAnyOneData(listExchageAvailable.get(position).getExcnageShiftId(),
-                                            listExchageAvailable.get(position).getExchangeShiftDate());
+                                    requestExchangeWithAnyOneData(listExchangeAvailable.get(position).getExchangeShiftId(),
+                                            listExchangeAvailable.get(position).getExchangeShiftDate());
 
                                 } else if (buttonPressed == 2) {
-                                    requestExchangWithSpecificTeamMate(meta.getExcnageShiftId(),
+                                    requestExchangeWithSpecificTeamMate(meta.getExchangeShiftId(),
                                             meta.getExchangeShiftDate());
                                 }
 
@@ -262,11 +261,11 @@ public class ShiftsExchangeAvailableActivity extends BaseActivity implements Ada
      * part of the exchange id before the first "_" is sent; "17_2" sends "17", and an id without
      * "_" is sent whole. The own shift date goes out as shiftDateStr followed by " 00:00".
      */
-    void requestExchangWithSpecificTeamMate(String ExcnageShiftId, String ExchangeShiftDate) {
+    void requestExchangeWithSpecificTeamMate(String ExchangeShiftId, String ExchangeShiftDate) {
         shift_id = sharedpreferences.getString("shift_id","");
         workspace_id = sharedpreferences.getString("workspace_id","");
 
-        String exch_shift_id[] = ExcnageShiftId.split("_");
+        String exch_shift_id[] = ExchangeShiftId.split("_");
 
         showProgress();
         NetworkAPI api = createRetrofit().create(NetworkAPI.class);
@@ -303,7 +302,7 @@ public class ShiftsExchangeAvailableActivity extends BaseActivity implements Ada
                             intent.putExtra("ShiftDateStr", shiftDateStr);
                             // Passes the full unsplit id; the next screen splits it again before
                             // sending.
-                            intent.putExtra("exchangeShiftId", ExcnageShiftId);
+                            intent.putExtra("exchangeShiftId", ExchangeShiftId);
                             intent.putExtra("exchangeShiftDate", ExchangeShiftDate);
 
                             goForward("ShiftsSpecificTeamMateActivity", intent);
@@ -330,10 +329,10 @@ public class ShiftsExchangeAvailableActivity extends BaseActivity implements Ada
      * Same parameters as the specific request, without the "possible_exchanges" type. On success
      * only a server message is shown; without one, nothing is displayed.
      */
-    void requestExchangWithAnyOneData(String ExcnageShiftId, String ExchangeShiftDate) {
+    void requestExchangeWithAnyOneData(String ExchangeShiftId, String ExchangeShiftDate) {
         shift_id = sharedpreferences.getString("shift_id","");
         workspace_id = sharedpreferences.getString("workspace_id","");
-        String exch_shift_id[] = ExcnageShiftId.split("_");
+        String exch_shift_id[] = ExchangeShiftId.split("_");
         showProgress();
         NetworkAPI api = createRetrofit().create(NetworkAPI.class);
         Call<ResponseBody> call = api.getExchangeWithAnyOne(shift_id, shiftDateStr + " 00:00", exch_shift_id[0],
