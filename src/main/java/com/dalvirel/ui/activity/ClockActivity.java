@@ -642,7 +642,6 @@ public class ClockActivity extends BaseActivity implements  LocationListener {
                     target.setLongitude(aTimeClockWifi.getLng());
                     target.setLatitude(aTimeClockWifi.getLat());
 
-                    float dist = target.distanceTo(location);
                     if (target.distanceTo(location) <= aTimeClockWifi.getRadius()) {
                         isMatched = true;
                         break;
