@@ -227,7 +227,7 @@ public class ClockActivity extends BaseActivity implements  LocationListener {
 
         api.getTrackerStatus(User.getInstance().getCurrentEnvId()).enqueue(new Callback<ResponseBody>() {
             @Override
-            public void onResponse(Call<ResponseBody> call, retrofit2.Response<ResponseBody> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 hideProgress();
                 try {
                     // Retrofit gives a null body for non-2xx responses. The resulting exception
@@ -288,7 +288,7 @@ public class ClockActivity extends BaseActivity implements  LocationListener {
 
         api.getTrackerShifts(User.getInstance().getCurrentEnvId()).enqueue(new Callback<ResponseBody>() {
             @Override
-            public void onResponse(Call<ResponseBody> call, retrofit2.Response<ResponseBody> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 hideProgress();
                 try {
                     String responseString = response.body().string();
