@@ -179,7 +179,7 @@ public class MessageActivity extends BaseActivity implements AdapterView.OnItemC
         showProgress();
 
         Retrofit retrofit = createRetrofit();
-        NetworkAPI networkAPI = retrofit.create(com.dalvirel.network.NetworkAPI.class);
+        NetworkAPI networkAPI = retrofit.create(NetworkAPI.class);
 
         Call<ResponseBody> getMessageDetailsCall = networkAPI.getMessageDetails(User.getInstance()
                 .getCurrentEnvId(), currentMessage.id);
