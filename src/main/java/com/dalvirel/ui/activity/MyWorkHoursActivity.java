@@ -336,8 +336,8 @@ public class MyWorkHoursActivity extends BaseActivity {
 		final EditText etComment = (EditText) convertView.findViewById(R.id.etComment);
 		etComment.setText(item.getComment());
 		
-		ImageView ivClock = (ImageView) convertView.findViewById(R.id.ivEntraceTime);
-		ivClock.setOnClickListener(new View.OnClickListener() {
+		ImageView ivEntraceTime = (ImageView) convertView.findViewById(R.id.ivEntraceTime);
+		ivEntraceTime.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// The picker starts from the stored time, not from the time currently shown in the
@@ -355,8 +355,8 @@ public class MyWorkHoursActivity extends BaseActivity {
 			}
 		});
 		
-		ImageView ivClock1 = (ImageView) convertView.findViewById(R.id.ivExitTime);
-		ivClock1.setOnClickListener(new View.OnClickListener() {
+		ImageView ivExitTime = (ImageView) convertView.findViewById(R.id.ivExitTime);
+		ivExitTime.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				TimePickerDialog mTimePicker = new TimePickerDialog(MyWorkHoursActivity.this, new TimePickerDialog.OnTimeSetListener() {
