@@ -164,7 +164,7 @@ public class MessageListActivity extends BaseActivity implements AdapterView.OnI
     }
 
     void clearList() {
-        while (itemList.size() > 0) itemList.remove(0);;
+        while (itemList.size() > 0) itemList.remove(0);
     }
 
 
