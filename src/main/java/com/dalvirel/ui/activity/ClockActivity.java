@@ -702,7 +702,7 @@ public class ClockActivity extends BaseActivity implements  LocationListener {
         double p;
         double cc;
         double sx;
-        double e;
+        double prevX;
         double ca;
         double sa;
         double cx;
@@ -732,11 +732,11 @@ public class ClockActivity extends BaseActivity implements  LocationListener {
                 cc = 0;
             // equatorial line: cosSqA=0 (6)
             fC = f / 16 * ca * (4+f * (4-3*ca));
-            e = x;
+            prevX = x;
             // Each round refines the longitude difference on the auxiliary sphere. The previous
-            // value is kept in e for the convergence test.
+            // value is kept in prevX for the convergence test.
             x = dg+(1-fC) * f * sa * (d+fC * sd * (cc+fC * cd * (-1+2*cc * cc)));
-        } while(Math.abs(x-e) > 1.0e-12 && ++i < 100); //very rarely loop fails to converge
+        } while(Math.abs(x-prevX) > 1.0e-12 && ++i < 100); //very rarely loop fails to converge
         // i reaches 100 only when the loop stopped on the count rather than on convergence.
         if (i == 100)
             return Double.NaN;
