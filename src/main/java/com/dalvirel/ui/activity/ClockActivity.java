@@ -710,7 +710,6 @@ public class ClockActivity extends BaseActivity implements  LocationListener {
         double fA;
         double fB;
         double fC;
-        double s;
         int i = 0;
         do {
             sx = Math.sin(x);
@@ -745,7 +744,6 @@ public class ClockActivity extends BaseActivity implements  LocationListener {
         fA = p / 16384 * (4096+p * (-768+p * (320-175*p)));
         fB = p / 1024 * (256+p * (-128+p * (74-47*p)));
         // The result is in meters because b is in meters.
-        s = b * (1+fA) * (d-fB * sd * (cc+fB / 4 * (cd * (-1+2 * cc * cc)-fB / 6 * cc * (-3+4*sd * sd) * (-3+4*cc * cc))));
-        return s;
+        return b * (1+fA) * (d-fB * sd * (cc+fB / 4 * (cd * (-1+2 * cc * cc)-fB / 6 * cc * (-3+4*sd * sd) * (-3+4*cc * cc))));
     }
 }
