@@ -227,7 +227,7 @@ public class ClockActivity extends BaseActivity implements  LocationListener {
 
         api.getTrackerStatus(User.getInstance().getCurrentEnvId()).enqueue(new Callback<ResponseBody>() {
             @Override
-            public void onResponse(Call<ResponseBody> call, retrofit2.Response<ResponseBody> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 hideProgress();
                 try {
                     // Retrofit gives a null body for non-2xx responses. The resulting exception
@@ -288,7 +288,7 @@ public class ClockActivity extends BaseActivity implements  LocationListener {
 
         api.getTrackerShifts(User.getInstance().getCurrentEnvId()).enqueue(new Callback<ResponseBody>() {
             @Override
-            public void onResponse(Call<ResponseBody> call, retrofit2.Response<ResponseBody> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 hideProgress();
                 try {
                     String responseString = response.body().string();
@@ -642,7 +642,6 @@ public class ClockActivity extends BaseActivity implements  LocationListener {
                     target.setLongitude(aTimeClockWifi.getLng());
                     target.setLatitude(aTimeClockWifi.getLat());
 
-                    float dist = target.distanceTo(location);
                     if (target.distanceTo(location) <= aTimeClockWifi.getRadius()) {
                         isMatched = true;
                         break;
@@ -703,7 +702,7 @@ public class ClockActivity extends BaseActivity implements  LocationListener {
         double p;
         double cc;
         double sx;
-        double e;
+        double prevX;
         double ca;
         double sa;
         double cx;
@@ -711,7 +710,6 @@ public class ClockActivity extends BaseActivity implements  LocationListener {
         double fA;
         double fB;
         double fC;
-        double s;
         int i = 0;
         do {
             sx = Math.sin(x);
@@ -733,11 +731,11 @@ public class ClockActivity extends BaseActivity implements  LocationListener {
                 cc = 0;
             // equatorial line: cosSqA=0 (6)
             fC = f / 16 * ca * (4+f * (4-3*ca));
-            e = x;
+            prevX = x;
             // Each round refines the longitude difference on the auxiliary sphere. The previous
-            // value is kept in e for the convergence test.
+            // value is kept in prevX for the convergence test.
             x = dg+(1-fC) * f * sa * (d+fC * sd * (cc+fC * cd * (-1+2*cc * cc)));
-        } while(Math.abs(x-e) > 1.0e-12 && ++i < 100); //very rarely loop fails to converge
+        } while(Math.abs(x-prevX) > 1.0e-12 && ++i < 100); //very rarely loop fails to converge
         // i reaches 100 only when the loop stopped on the count rather than on convergence.
         if (i == 100)
             return Double.NaN;
@@ -746,7 +744,6 @@ public class ClockActivity extends BaseActivity implements  LocationListener {
         fA = p / 16384 * (4096+p * (-768+p * (320-175*p)));
         fB = p / 1024 * (256+p * (-128+p * (74-47*p)));
         // The result is in meters because b is in meters.
-        s = b * (1+fA) * (d-fB * sd * (cc+fB / 4 * (cd * (-1+2 * cc * cc)-fB / 6 * cc * (-3+4*sd * sd) * (-3+4*cc * cc))));
-        return s;
+        return b * (1+fA) * (d-fB * sd * (cc+fB / 4 * (cd * (-1+2 * cc * cc)-fB / 6 * cc * (-3+4*sd * sd) * (-3+4*cc * cc))));
     }
 }
