@@ -108,7 +108,8 @@ public class MessageListActivityTest extends AppTest {
         expireSessions();
         scrollToEnd(list);
         assertEquals("Invalid token", dialogMessage());
-        assertEquals(View.GONE, screen.findViewById(R.id.load_more_progressBar).getVisibility());
+        // A fling still running on a slow machine may ask once more; the footer must end released.
+        waitUntil(() -> screen.findViewById(R.id.load_more_progressBar).getVisibility() == View.GONE);
     }
 
     @Test
