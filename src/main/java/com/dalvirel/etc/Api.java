@@ -7,7 +7,6 @@ import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.preference.PreferenceManager;
-import android.util.DisplayMetrics;
 import android.util.Log;
 
 import com.dalvirel.App;
@@ -271,7 +270,6 @@ public class Api {
         }
 
         Resources res = App.getContext().getResources();
-        DisplayMetrics dm = res.getDisplayMetrics();
         String lng = res.getConfiguration().locale.getLanguage();
         String interfaceLang = "en";
         if ( lng.equalsIgnoreCase("iw") || lng.equalsIgnoreCase("he") ) {
@@ -302,7 +300,6 @@ public class Api {
                     Charset charSet = Charset.forName("utf-8");
 
                     MultipartEntity entity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
-                    JSONObject json = new JSONObject();
 
                     Iterator<String> iterator = params.keySet().iterator();
                     while( iterator.hasNext() ) {
